@@ -1,0 +1,32 @@
+package cn.jpush.android.service;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import cn.jpush.android.util.Logger;
+
+final class ProgressHandler extends Handler {
+  final DownloadTask owner;
+  private TaskListener callback = null;
+
+  public ProgressHandler(DownloadTask object, Looper myLooper, TaskListener callback) {
+    super(myLooper);
+    this.owner = object;
+    this.callback = callback;
+  }
+
+  @Override
+  public final void handleMessage(Message msg) {
+    super.handleMessage(msg);
+
+    if (owner.stopped) {
+      Logger.logCancelled();
+    } else {
+      if (callback != null) {
+        callback.onProgress(owner.downloaded, owner.total);
+      }
+      owner.handler.sendEmptyMessageDelayed(0, 2000L);
+    }
+  }
+}

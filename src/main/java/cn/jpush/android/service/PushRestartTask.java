@@ -1,0 +1,20 @@
+package cn.jpush.android.service;
+
+import cn.jpush.android.util.Logger;
+
+final class PushRestartTask implements Runnable {
+  final PushService service;
+
+  PushRestartTask(PushService object) {
+    service = object;
+  }
+
+  @Override
+  public final void run() {
+    service.threadStarted = true;
+    service.doConnect(false, true, true);
+    Logger.logDebug();
+    service.processPendingCommands();
+    service.threadStarted = false;
+  }
+}

@@ -1,0 +1,54 @@
+package cn.jpush.android.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.GridView;
+
+import cn.jpush.android.data.PushMessage;
+import cn.jpush.android.util.Logger;
+
+import java.util.List;
+
+public class ListViewActivity extends Activity {
+	
+	private PushMessage pushMessage;
+    private static final String extraKey;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		Logger.info();
+		super.onCreate(savedInstanceState);
+		if(null!=getIntent()){
+			pushMessage = (PushMessage) getIntent().getSerializableExtra(extraKey);
+			final PushMessage data = pushMessage;
+			final ListViewActivity host = this;
+			Logger.info();
+			final GridView gridView = new GridView(host.getApplicationContext());
+			gridView.setNumColumns(2);
+			final List list = data.items;
+			final GridAdapter adapter = new GridAdapter(host,
+					Integer.MIN_VALUE, list);
+			gridView.setAdapter(adapter);
+			gridView.setOnItemClickListener(new GridItemClickListener(host, list));
+			host.setContentView(gridView);
+		}else
+			Logger.warn();
+	}
+	
+	static {
+		char[] chars = "".toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0: key = 33; break;
+				case 1: key = 127; break;
+				case 2: key = 125; break;
+				case 3: key = 39; break;
+				default: key = 66; break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		extraKey = new String(chars).intern();
+	}
+	
+}
