@@ -389,7 +389,7 @@ public class SessionTracker {
 			if (cached != null && cached.length() > 0) {
 				array.put(cached);
 			}
-			ReportUploader.report(context, array);
+			ReportUploader.upload(context, array);
 			return;
 		}
 		tracker.sessionId = PreferenceStore.getInstance().getString(context, STRINGS[9], null);
@@ -463,7 +463,7 @@ public class SessionTracker {
 					tracker.cachedData = data;
 					if (tracker.cachedData != null) {
 						try {
-							ReportUploader.recordCacheSize(context, tracker.cachedData.toString().getBytes(STRINGS[13]).length);
+							ReportUploader.trimCache(context, tracker.cachedData.toString().getBytes(STRINGS[13]).length);
 						} catch (UnsupportedEncodingException e) {
 						}
 					}

@@ -9,7 +9,7 @@ import cn.jpush.android.util.Logger;
 
 public final class MessageStore {
 
-    private static final String[] strings;
+    static final String[] strings;
     public static final String cols[];
     private Context context;
     private DatabaseHelper dbHelper;
@@ -106,13 +106,13 @@ public final class MessageStore {
             if (record == null) {
                 record = new MessageRecord();
             }
-            record.setMessageId(cursor.getInt(1));
-            record.setType(cursor.getInt(2));
-            record.setFlag(cursor.getInt(3));
+            record.setId(cursor.getInt(1));
+            record.setCount(cursor.getInt(2));
+            record.setState(cursor.getInt(3));
             record.setDelnt(cursor.getInt(4));
             record.setContent(cursor.getString(5));
-            record.setOrgId(cursor.getLong(6));
-            record.setSeqId(cursor.getLong(7));
+            record.setBroadcastTime(cursor.getLong(6));
+            record.setCreateTime(cursor.getLong(7));
             record.toString();
             Logger.debug();
             return;

@@ -31,7 +31,7 @@ final class DownloadListener implements TaskListener {
   }
 
   @Override
-  public final void onComplete(String filePath, boolean success) {
+  public final void onDownloadFinished(String filePath, boolean success) {
     int type;
     PushNotification pushNotification;
     PushResource pushResource;
@@ -70,9 +70,9 @@ final class DownloadListener implements TaskListener {
   }
 
   @Override
-  public final void onFailed(int code) {
+  public final void onDownloadStopped(int code) {
     service.notificationManager.cancel(requestId);
-    if (DownloadTask.isFatalError(code)) {
+    if (DownloadTask.isTerminalState(code)) {
       service.task.failed = true;
       ServiceInterface.notifyStatus(service.task.context, 1011, service);
       String appName = "";

@@ -10,6 +10,7 @@ import cn.jpush.android.data.JPushLocalNotification;
 import cn.jpush.android.data.MessageRecord;
 import cn.jpush.android.data.MessageStore;
 import cn.jpush.android.util.Logger;
+import cn.jpush.android.util.PushUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -76,7 +77,7 @@ public final class NotificationScheduler {
     long currentTime = System.currentTimeMillis();
     long broadcastTime = notification.getBroadcastTime();
     long timeDelta = broadcastTime - currentTime;
-    if (ServiceInterface.isInQuietPeriod(context)) {
+    if (PushUtils.isInQuietHours(context)) {
       Logger.logDebug();
     }
     if (notificationStore == null) {
@@ -181,7 +182,7 @@ public final class NotificationScheduler {
       }
       notificationStore.open();
       long currentTime = System.currentTimeMillis();
-      cursor = notificationStore.queryByState(1, currentTime);
+      cursor = notificationStore.queryByTypeAndId(1, currentTime);
       if (cursor.moveToFirst()) {
         do {
           notificationStore.fillRecord(cursor, notificationRecord);

@@ -20,13 +20,13 @@ final class ProgressHandler extends Handler {
   public final void handleMessage(Message msg) {
     super.handleMessage(msg);
 
-    if (owner.stopped) {
+    if (owner.cancelled) {
       Logger.logCancelled();
     } else {
       if (callback != null) {
-        callback.onProgress(owner.downloaded, owner.total);
+        callback.onProgress(owner.downloadedBytes, owner.totalBytes);
       }
-      owner.handler.sendEmptyMessageDelayed(0, 2000L);
+      owner.progressHandler.sendEmptyMessageDelayed(0, 2000L);
     }
   }
 }

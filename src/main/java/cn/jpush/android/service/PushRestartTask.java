@@ -12,7 +12,7 @@ final class PushRestartTask implements Runnable {
   @Override
   public final void run() {
     service.threadStarted = true;
-    service.doConnect(false, true, true);
+    PushService.reconnectWithMetaData(service, false, true, true);
     Logger.logDebug();
     service.processPendingCommands();
     service.threadStarted = false;

@@ -20,8 +20,9 @@ import cn.jpush.android.AppConfig;
 import cn.jpush.android.CommandType;
 import cn.jpush.android.api.CallbackRecord;
 import cn.jpush.android.api.ErrorCode;
+import cn.jpush.android.api.NotificationHelper;
+import cn.jpush.android.api.NotifyTask;
 import cn.jpush.android.api.TagAliasCallback;
-import cn.jpush.android.data.DownloadEntity;
 import cn.jpush.android.data.MessageKey;
 import cn.jpush.android.data.MessageParser;
 import cn.jpush.android.data.PendingCommandStore;
@@ -1203,14 +1204,14 @@ public class PushService
               Logger.info();
               break;
             }
-            if (!PushUtils.isPushAllowed(getApplicationContext()))
+            if (!PushUtils.isWithinActiveHours(getApplicationContext()))
             {
               if (this.connectionHandle != 0) {
                 PushProtocol.MsgResponse(this.connectionHandle, 0, sessionId, (byte)command, messageId);
               }
               PushMessage message = MessageParser.parse(getApplicationContext(), content, appPackage, senderId, new StringBuilder().append(messageId).toString());
               if (message != null) {
-                ServiceInterface.reportAction(message.messageId, 1030, AppConfig.context);
+                ServiceInterface.reportAction(message.messageId, 1030, AppConfig.appContext);
               }
               Logger.info();
               break;
@@ -1294,12 +1295,11 @@ public class PushService
                         message.senderId = senderId;
                         if (!message.needsDownload())
                         {
-                          PushUtils.showMessageNotification(getApplicationContext(), message);
+                          NotificationHelper.showNotification(getApplicationContext(), message);
                         }
                         else
                         {
-                          DownloadEntity entity = PushMessage.toDownloadEntity(message);
-                          new Thread(new DownloadTask(this, entity)).start();
+                          new Thread(new NotifyTask(getApplicationContext(), message)).start();
                         }
                       }
                     }
@@ -1411,7 +1411,7 @@ public class PushService
       Logger.error();
       return;
     }
-    int controlType = PushUtils.unsignedByte(this.recvBuffer[6]);
+    int controlType = PushUtils.toUnsignedInt(this.recvBuffer[6]);
     for (int index = 0; index < 8; index++) {
       byte[] buffer = this.recvBuffer;
     }
@@ -1838,7 +1838,7 @@ public class PushService
       return;
     }
     StatCounter.connectFailures++;
-    if ((!ServiceInterface.isPushStopped(getApplicationContext())) && (PushUtils.isConnected(getApplicationContext())) && (heartbeatInterval != 86401))
+    if ((!ServiceInterface.isPushStopped(getApplicationContext())) && (PushUtils.isNetworkConnected(getApplicationContext())) && (heartbeatInterval != 86401))
     {
       int networkType = PushUtils.getNetworkTypeCode(getApplicationContext());
       if ((PushUtils.isWifiConnected(getApplicationContext())) || (networkType > 0))
@@ -1879,7 +1879,7 @@ public class PushService
     if (!AppConfig.init(getApplicationContext())) {
       return;
     }
-    this.sdkEnabled = PushUtils.isSdkEnabled(getApplicationContext());
+    this.sdkEnabled = PushUtils.checkPushSetup(getApplicationContext());
     if (!this.sdkEnabled) {
       return;
     }
@@ -1895,7 +1895,7 @@ public class PushService
     ConfigUtil.init(getApplicationContext());
     this.sessionRestored = false;
     this.registrationPending = false;
-    Context context = AppConfig.context;
+    Context context = AppConfig.appContext;
     Logger.debug();
     Cursor cursor = null;
     try
@@ -1940,7 +1940,7 @@ public class PushService
     Logger.debug();
     if (this.initialized)
     {
-      if ((!persistentMode) || (PushUtils.isConnected(getApplicationContext()))) {
+      if ((!persistentMode) || (PushUtils.isNetworkConnected(getApplicationContext()))) {
         startConnectThread();
       }
       scheduleAlarm();
@@ -1956,7 +1956,7 @@ public class PushService
       this.handler.sendEmptyMessageDelayed(1003, 100L);
       return 1;
     }
-    if ((persistentMode) && (!PushUtils.isConnected(getApplicationContext())))
+    if ((persistentMode) && (!PushUtils.isNetworkConnected(getApplicationContext())))
     {
       Logger.verbose();
       this.handler.sendEmptyMessageDelayed(1003, 100L);
@@ -2159,7 +2159,7 @@ public class PushService
           {
             Logger.verbose();
             if (!this.threadStarted) {
-              new Thread(new HeartbeatTask(this)).start();
+              new Thread(new PushRestartTask(this)).start();
             }
             return 1;
           }
@@ -2791,7 +2791,7 @@ public class PushService
         }
         if ((lastAliasSyncTime == 0L) || (currentTimeMillis - lastAliasSyncTime > deviceReportInterval) || (currentTimeMillis < lastAliasSyncTime))
         {
-          DeviceInfoReporter.report(service.getApplicationContext());
+          DeviceInfoReporter.reportDeviceInfo(service.getApplicationContext());
           lastAliasSyncTime = currentTimeMillis;
           ConfigUtil.put(service.getApplicationContext(), strings[105], currentTimeMillis);
         }

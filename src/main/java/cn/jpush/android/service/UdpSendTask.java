@@ -1,6 +1,6 @@
 package cn.jpush.android.service;
 
-import cn.jpush.android.JPushGlobal;
+import cn.jpush.android.AppConfig;
 import cn.jpush.android.data.DataShare;
 import cn.jpush.android.util.ByteUtil;
 import cn.jpush.android.util.Logger;
@@ -53,13 +53,13 @@ final class UdpSendTask implements Runnable{
 			final String payload = new String(this.payload);
 			new StringBuilder(strings[1]).append(payload).toString();
 			Logger.debug();
-			DataShare.saveUnsentData(JPushGlobal.appContext, this.host, payload);
+			DataShare.saveUnsentData(AppConfig.appContext, this.host, payload);
 		} catch (IOException e) {
 			Logger.error();
 			final String payload = new String(this.payload);
 			new StringBuilder(strings[1]).append(payload).toString();
 			Logger.debug();
-			DataShare.saveUnsentData(JPushGlobal.appContext, this.host, payload);
+			DataShare.saveUnsentData(AppConfig.appContext, this.host, payload);
 		}finally{
 			if(socket!=null)
 				socket.close();

@@ -1,6 +1,5 @@
 package cn.jpush.android.util;
 
-import android.content.Context;
 import android.util.Log;
 
 /**
@@ -61,14 +60,4 @@ public final class Logger {
     public static void failure() { log(Log.ERROR, null, null, null); }
     public static void ioFailure() { log(Log.ERROR, null, null, null); }
     public static void downloadFailure() { log(Log.ERROR, null, null, null); }
-
-    /** Command 21: the remote-log settings sent by the server. */
-    public static void parseModalJson(String content, Context context) {
-        JLogger.getInstance().parseModalJson(content, context);
-    }
-
-    /** Called on each heartbeat: sends what remote logging has kept when it is due. */
-    public static void reportByHeartbeats() {
-        JLogger.getInstance().reportByHeartbeats();
-    }
 }

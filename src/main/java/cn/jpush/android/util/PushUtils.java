@@ -76,6 +76,8 @@ public final class PushUtils {
     private static final String idFilePath;
     private static final String serialFilePath;
     public static int idSource;
+    /** The platform part of the registration info: Android release and API level. */
+    public static final String platformInfo = Build.VERSION.RELEASE + "," + Build.VERSION.SDK_INT;
     private static final ArrayList<String> requiredPermissions;
     private static final ArrayList<String> optionalPermissions;
     private static final ArrayList<String> suggestedPermissions;
@@ -392,6 +394,19 @@ public final class PushUtils {
             typeName = typeName + "" + subtypeName;
         }
         return typeName;
+    }
+
+    /** 0 without a connected network, 1 on Wi-Fi, 2 on any other network. */
+    public static int getNetworkTypeCode(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return 0;
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        return getNetworkTypeCode(context) == 1;
     }
 
     public static String getNetworkTypeName(Context context) {
@@ -909,6 +924,11 @@ public final class PushUtils {
         }
     }
 
+    /** The heartbeat that AlarmReceiver woke the device for is done: lets the device sleep. */
+    public static void onHeartbeatDone() {
+        releaseWakeLock();
+    }
+
     private static boolean isInstrumentedActivityDefined(Context context) {
         try {
             Intent intent = new Intent(PushUtils.stringTable[51]);
@@ -1137,7 +1157,7 @@ public final class PushUtils {
             context.sendBroadcast(intent, broadcast);
             new StringBuilder().append(PushUtils.stringTable[108]).append(String.format(PushUtils.stringTable[7], message.appPackage)).toString();
             Logger.debug();
-            ServiceInterface.reportMessageAction(message.messageId, 1018, context);
+            ServiceInterface.reportAction(message.messageId, 1018, context);
         } catch (Exception e) {
             e.getMessage();
             Logger.error();
@@ -1391,7 +1411,7 @@ public final class PushUtils {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -1403,7 +1423,7 @@ public final class PushUtils {
     private static String xorDecode(char[] chars) {
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -1424,7 +1444,7 @@ public final class PushUtils {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 }

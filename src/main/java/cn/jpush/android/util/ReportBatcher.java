@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * 日志/推送记录聚合分析发送
  */
 
-public final class ReportBatcher {
+public class ReportBatcher {
 
     private static final String strings[] = {
             decode(""), decode(""), decode(""), decode(""), decode(""),

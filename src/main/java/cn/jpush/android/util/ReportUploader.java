@@ -184,7 +184,7 @@ public class ReportUploader {
 	public static String hashString(String string) {
 		String digest = null;
 		try {
-			digest = EncodeUtil.encode(string.getBytes(), 10);
+			digest = android.util.Base64.encodeToString(string.getBytes(), 10);
 		} catch (Exception e) {
 			Logger.error();
 		}
@@ -309,7 +309,7 @@ public class ReportUploader {
 		}
 	}
 
-	private static void flushCache(Context ctx, JSONArray data) {
+	static void flushCache(Context ctx, JSONArray data) {
 		String cacheName;
 		int retCode;
 		JSONObject sendMsgCache = null;

@@ -1,0 +1,134 @@
+package cn.jpush.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.jpush.android.api.NotificationHelper;
+import cn.jpush.android.data.PushMessage;
+import cn.jpush.android.data.PushNotification;
+import cn.jpush.android.data.PushResource;
+import cn.jpush.android.util.SdkDirectories;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 5, jobs 1 and 2: DownloadService runs DownloadTask with DownloadListener against a server on loopback.
+ * DownloadTask.parseContentLength reads a header whose name is hidden text (""): it is never there, so every
+ * answer that reaches it (a 200) ends the task with a NullPointerException; the 404 rule is reached before it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private LoopbackHttpServer server;
+
+  @Before
+  public void setUp() throws Exception {
+    server = new LoopbackHttpServer();
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    server.close();
+  }
+
+  private PushMessage message(String path) {
+    PushMessage m = new PushResource();
+    m.messageId = "4711";
+    m.title = "report";
+    m.downloadUrl = server.url(path);
+    return m;
+  }
+
+  @Test
+  public void startedServiceShowsProgressAndStopsWithCode3On404() throws Exception {
+    server.status = 404;
+    server.hold();
+    PushMessage m = message("/files/report.pdf");
+    Intent intent = new Intent(app, DownloadService.class).putExtra(DownloadService.EXTRA_MESSAGE, m);
+    DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+    int requestId = NotificationHelper.getNotificationId(m, 1);
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    assertTrue(server.awaitRequest().startsWith("GET /files/report.pdf "));
+    // the folder the message asks for is made before the request
+    assertTrue(new File(SdkDirectories.getDataDir(app, "4711")).isDirectory());
+    // ProgressHandler ticks every 2 seconds on the main looper while the task waits for the answer
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    Notification progress = shadowOf(nm).getNotification(requestId);
+    assertNotNull(progress);
+    assertEquals("report", shadowOf(progress).getContentTitle());
+    assertEquals("0%", shadowOf(progress).getContentText());
+
+    server.release();
+    for (int i = 0; i < 500 && (service.task == null || !service.task.completed); i++) {
+      Thread.sleep(20);
+    }
+    // 404: code 3 is terminal, so DownloadListener marks the task failed and reports 1011 and 1022
+    assertTrue(service.task.completed);
+    assertTrue(service.task.failed);
+    assertNull(shadowOf(nm).getNotification(requestId));
+    assertTrue(DownloadService.runningTasks.isEmpty());
+    assertTrue(DownloadService.downloadingMessages.isEmpty());
+    assertEquals(1, server.requests.size());
+  }
+
+  @Test
+  public void a200AnswerEndsAtTheHiddenContentLengthHeader() throws Exception {
+    server.body = "0123456789".getBytes("UTF-8");
+    DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+    Intent intent = new Intent(app, DownloadService.class).putExtra(DownloadService.EXTRA_MESSAGE, message("/f.pdf"));
+
+    NullPointerException e = assertThrows(NullPointerException.class, () -> service.onHandleIntent(intent));
+    assertTrue(e.getStackTrace()[0].getMethodName(), e.getStackTrace()[0].getMethodName().equals("parseContentLength"));
+    assertEquals(1, server.requests.size());
+    assertEquals(0, new File(SdkDirectories.getDataDir(app, "4711")).list().length);
+  }
+
+  @Test
+  public void finishedDownloadEndsEachTaskKind() {
+    DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+    PushNotification notification = new PushNotification();
+    notification.context = app;
+    service.task = notification;
+    new DownloadListener(service, false, 5).onDownloadFinished("/d/app.apk", false);
+    assertEquals("/d/app.apk", notification.filePath);
+    assertTrue(notification.finished && notification.completed);
+
+    PushResource resource = new PushResource();
+    resource.context = app;
+    service.task = resource;
+    new DownloadListener(service, false, 6).onDownloadFinished("/d/res.zip", true);
+    assertEquals("/d/res.zip", resource.filePath);
+
+    PushMessage direct = new PushMessage();
+    direct.context = app;
+    service.task = direct;
+    new DownloadListener(service, true, 7).onDownloadFinished("/d/file.bin", false);
+    assertEquals("/d/file.bin", direct.localPath);
+
+    // notification and resource tasks ask ToastHandler for its toast half a second later; a direct one does not
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(2, ShadowToast.shownToastCount());
+  }
+}

@@ -1,0 +1,76 @@
+package cn.jpush.android.service;
+
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.database.sqlite.SQLiteException;
+import android.os.Looper;
+import android.util.Log;
+
+import cn.jpush.android.data.JPushLocalNotification;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Local notifications (issue 6). MessageStore's table and column names are hidden text (""), so the first SQL on
+ * them fails: DatabaseHelper.onCreate, reached from MessageStore.open, cannot create a table named "" whose columns
+ * are all named "". These tests go as far as the code goes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationSchedulerTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  @Test
+  public void addNotificationStopsAtTheStoreAndSchedulesNothing() {
+    JPushLocalNotification n = new JPushLocalNotification();
+    n.setNotificationId(7);
+    n.setBroadcastTime(System.currentTimeMillis() - 1000);
+    n.setTitle("t");
+    n.setContent("c");
+
+    SQLiteException e = assertThrows(SQLiteException.class,
+        () -> NotificationScheduler.getInstance(app).addNotification(app, n));
+    assertTrue(e.getMessage(), e.getMessage().contains("syntax error"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+  }
+
+  @Test
+  public void runInBackgroundReachesBothQueriesAndCatchesTheStoreError() throws Exception {
+    NotificationScheduler.getInstance(app).runInBackground(app);
+    waitForSchedulerExecutor();
+
+    // rescheduleNotifications logs its caught error from its catch block, broadcastDueNotifications logs the message
+    boolean rescheduleCaught = false;
+    boolean broadcastCaught = false;
+    for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+      rescheduleCaught |= item.msg.startsWith(NotificationScheduler.class.getName() + ".rescheduleNotifications:");
+      broadcastCaught |= item.type == Log.ERROR && item.msg.contains("syntax error");
+    }
+    assertTrue(rescheduleCaught);
+    assertTrue(broadcastCaught);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+  }
+
+  @Test
+  public void checkDatabaseAndUpdateRecordOpenTheStore() {
+    assertThrows(SQLiteException.class, () -> NotificationScheduler.checkDatabase(app));
+    assertThrows(SQLiteException.class, () -> NotificationScheduler.updateRecord(app, 7));
+  }
+
+  /** The scheduler runs BackgroundTask on its own single thread: wait until the thread has run it. */
+  private static void waitForSchedulerExecutor() throws Exception {
+    java.lang.reflect.Field f = NotificationScheduler.class.getDeclaredField("executor");
+    f.setAccessible(true);
+    ((java.util.concurrent.ExecutorService) f.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+  }
+}

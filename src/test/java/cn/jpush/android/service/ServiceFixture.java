@@ -1,0 +1,87 @@
+package cn.jpush.android.service;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.jpush.android.AppConfig;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * A PushService created as Android creates it, pointed with its own setters at a stand-in push
+ * server on loopback. Its connect thread reaches the stand-in and dies where hidden text stops
+ * doConnect; the fixture then holds a live connect thread (as after registering) on that same
+ * link, so frames go through handleIncoming as RecvPush hands them over.
+ */
+final class ServiceFixture implements AutoCloseable {
+    static final String APP_KEY = "0123456789abcdef01234567";
+    final StandInPushServer standIn;
+    final ServiceController<PushService> controller;
+    final PushService service;
+    private final CountDownLatch release = new CountDownLatch(1);
+
+    ServiceFixture() throws Exception {
+        standIn = new StandInPushServer(0);
+        PushService.setServerPort(standIn.getPort());
+        // scheduleAlarm looks the alarm service up by a hidden name (""): off, or onCreate ends there
+        PushService.setAlarmEnabled(false);
+        AppConfig.appKey = APP_KEY;
+        controller = Robolectric.buildService(PushService.class).create();
+        service = controller.get();
+        service.connectThread.join(10000);
+        await("connection from");
+        ConnectThread link = new ConnectThread(service) {
+            @Override
+            public void run() {
+                active = true;
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    // the fixture closes
+                }
+            }
+        };
+        link.start();
+        service.connectThread = link;
+        PushService.sessionId = 1000L;
+    }
+
+    /** Puts a frame in the receive buffer, as RecvPush does, and hands it to the service. */
+    void receive(byte[] frame) {
+        System.arraycopy(frame, 0, service.recvBuffer, 0, frame.length);
+        service.handleIncoming(frame.length);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next line the stand-in printed that starts with prefix. */
+    String await(String prefix) throws InterruptedException {
+        for (String line; (line = standIn.seen.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (line.startsWith(prefix)) {
+                return line;
+            }
+        }
+        fail("the stand-in saw no " + prefix);
+        return null;
+    }
+
+    @Override
+    public void close() throws IOException {
+        release.countDown();
+        PushService.setServerPort(3000);
+        PushService.setAlarmEnabled(true);
+        PushService.sessionId = 0L;
+        PushService.heartbeatInterval = 300;
+        PushService.vibrateMode = false;
+        PushService.pushEnabled = true;
+        PushService.silentMode = false;
+        AppConfig.appKey = null;
+        standIn.close();
+    }
+}
