@@ -384,7 +384,7 @@ public final class NotificationHelper {
 			return message;
 		}
 		Logger.info();
-		byte[] content = HttpUtils.downloadWithRetry(message.iconUrl, 5, 5000L, 4);
+		byte[] content = HttpUtils.downloadBytes(message.iconUrl, 5, 5000L, 4);
 		if(content != null) {
 			try {
 				String iconFileName = message.iconUrl;
@@ -423,7 +423,7 @@ public final class NotificationHelper {
 			return message;
 		}
 		Logger.info();
-		byte[] content = HttpUtils.downloadWithRetry(message.pictureUrl, 5, 5000L, 4);
+		byte[] content = HttpUtils.downloadBytes(message.pictureUrl, 5, 5000L, 4);
 		if(content != null) {
 			try {
 				String pictureFileName = message.pictureUrl;
@@ -498,7 +498,7 @@ public final class NotificationHelper {
 				}
 				
 				PendingIntent pendingIntent;
-				boolean action = message.isRichMessage();
+				boolean action = message.isRichPush();
 				if(!action) {
 					Intent notificationIntent = null;
 					if(PushUtils.isReceiverRegistered(context, PushReceiver.class.getCanonicalName())) {
@@ -594,7 +594,7 @@ public final class NotificationHelper {
 		if(!silent && !TextUtils.isEmpty(message.downloadUrl)) {
 			NotifyProgress np = new NotifyProgress(context.getMainLooper(), n, nm);
 			String filePath = context.getFilesDir().getAbsolutePath() + strings[22];
-			HttpUtils.postAsync(message.downloadUrl, filePath, new DownloadCallback(np, notificationId, message));
+			HttpUtils.downloadFile(message.downloadUrl, filePath, new DownloadCallback(np, notificationId, message));
 		} else {
 			ServiceInterface.reportAction(message.messageId, 1018, context);
 			nm.notify(notificationId, n);
@@ -623,7 +623,7 @@ public final class NotificationHelper {
 		if(!StringUtil.isEmpty(builderId)) {
 			broadcastIntent.putExtra(strings[5], builderId);
 		}
-		if ( message.isRichMessage() ) {
+		if ( message.isRichPush() ) {
 			if(message instanceof CustomMessage) {
 				CustomMessage cm = (CustomMessage)message;
 				if(cm.richContentPath.startsWith(strings[9])) {

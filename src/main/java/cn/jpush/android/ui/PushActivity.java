@@ -89,7 +89,7 @@ public class PushActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		if(contentView!=null)
-			contentView.destroy();
+			contentView.destroyWebView();
 		if(richView!=null)
 			richView.destroy();
 		if(progressDialog!=null)
@@ -160,12 +160,12 @@ public class PushActivity extends Activity{
 				} else {
 					activity.contentView = new MessageView(activity, activity.message);
 					if (!TextUtils.isEmpty(cachedPath) && new File(cachedPath.replace(strings[3], "")).exists()) {
-						activity.contentView.loadUrl(cachedPath, false, true);
+						activity.contentView.loadPage(cachedPath, false, true);
 					} else {
-						activity.contentView.loadUrl(url, false, true);
+						activity.contentView.loadPage(url, false, true);
 					}
 					activity.setContentView(activity.contentView);
-					activity.contentView.setListener(new MessageViewListener(activity));
+					activity.contentView.setConfirmListener(new MessageViewListener(activity));
 				}
 				ServiceInterface.reportAction(activity.pushId, 1000, activity);
 				return;

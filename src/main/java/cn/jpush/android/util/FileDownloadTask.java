@@ -1,5 +1,7 @@
 package cn.jpush.android.util;
 
+import cn.jpush.android.api.DownloadCallback;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;

@@ -29,6 +29,8 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
+import cn.jpush.android.api.DownloadCallback;
+
 public final class HttpUtils
 {
 
@@ -449,7 +451,7 @@ public final class HttpUtils
         }
         else
         {
-        	callback.onComplete(false, "");
+        	callback.onResult(false, "");
         }
     }
     

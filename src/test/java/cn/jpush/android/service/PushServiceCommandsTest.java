@@ -80,9 +80,13 @@ public class PushServiceCommandsTest {
     }
 
     @Test
-    public void channelRemoteLogAndRecordCommands() throws Exception {
+    public void channelPackageReportRemoteLogAndRecordCommands() throws Exception {
         command(14, "");
         assertEquals("channel on: cn.jpush.android " + ServiceFixture.APP_KEY, fixture.await("channel on"));
+
+        // the permissions the manifest requests, in one batch; its format is hidden text ("")
+        command(9, "");
+        assertEquals("reply type 8: ", fixture.await("reply"));
 
         command(21, "{\"\":\"3e2d\"}");
         assertTrue((Boolean) ReflectionHelpers.getField(JLogger.getInstance(), "enabled"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import java.nio.charset.StandardCharsets;
@@ -56,7 +58,36 @@ public class PushServiceFramesTest {
     }
 
     @Test
-    public void channelNoticeAndShortFramesAreBroadcastToTheirTopic() {
+    public void notificationMessageIsAckedParsedAndShownOnce() throws Exception {
+        String text = "{\"title\":\"Hello\",\"content\":\"World %d\"}";
+        fixture.receive(StandInPushServer.message(3, 0, 701, "cn.jpush.android", "sender", String.format(text, 1), 0));
+        fixture.receive(StandInPushServer.message(9, 0, 702, "cn.jpush.android", "sender", String.format(text, 2), 0));
+        fixture.receive(StandInPushServer.message(9, 0, 703, "cn.jpush.android", "sender", String.format(text, 3), 1));
+        fixture.receive(StandInPushServer.message(3, 0, 701, "cn.jpush.android", "sender", String.format(text, 1), 0));
+        for (int id : new int[] {701, 702, 703, 701}) {
+            assertEquals("ack: code 0, command 0, message " + id, fixture.await("ack"));
+        }
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(3, shown.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("Hello", shadowOf(shown.get(i)).getContentTitle());
+            assertEquals("World " + (i + 1), shadowOf(shown.get(i)).getContentText());
+        }
+    }
+
+    @Test
+    public void customMessageIsBroadcastToTheApp() throws Exception {
+        String content = "{\"custom\":true,\"content\":\"for the app\",\"extras\":{\"k\":\"v\"}}";
+        fixture.receive(StandInPushServer.message(3, 0, 710, "cn.jpush.android", "sender", content, 0));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent custom = sent.get(sent.size() - 1);
+        assertTrue(custom.hasCategory("cn.jpush.android"));
+        // sender, package, content, id and extras all go under the hidden key "": the extras stay
+        assertEquals("{\"k\":\"v\"}", custom.getStringExtra(""));
+    }
+
+    @Test
+    public void channelNoticeAndShortFramesAreBroadcastToTheirTopic() throws Exception {
         fixture.receive(frame(6, 150, 20, "t6", 120, "c6"));
         fixture.receive(frame(14, 150, 20, "t14", 120, "c14"));
         fixture.receive(frame(7, 142, 12, "t7", 112, "c7"));

@@ -110,11 +110,13 @@ public class PushServiceLifecycleTest {
         Intent connect = shadowOf(app).getNextStartedService();
         fixture.controller.withIntent(connect).startCommand(0, 1);
         fixture.await("connection from");
+        fixture.joinConnectThreads();
 
         fixture.receive(StandInPushServer.message(3, 3, 602, "cn.jpush.android", "sender", "{\"\":0}", 0));
         assertFalse(PushService.pushEnabled);
         assertTrue(shadowOf(fixture.service).isStoppedBySelf());
-        // stopped: each start now only schedules the delayed stop
+        // stopped: a start on the live link now schedules the delayed stop
+        fixture.service.connectThread = fixture.link;
         fixture.controller.withIntent(connect).startCommand(0, 2);
         assertTrue(fixture.service.handler.hasMessages(1001));
     }

@@ -26,6 +26,7 @@ final class ServiceFixture implements AutoCloseable {
     final ServiceController<PushService> controller;
     final PushService service;
     private final CountDownLatch release = new CountDownLatch(1);
+    ConnectThread link;
 
     ServiceFixture() throws Exception {
         standIn = new StandInPushServer(0);
@@ -35,9 +36,9 @@ final class ServiceFixture implements AutoCloseable {
         AppConfig.appKey = APP_KEY;
         controller = Robolectric.buildService(PushService.class).create();
         service = controller.get();
-        service.connectThread.join(10000);
+        joinConnectThreads();
         await("connection from");
-        ConnectThread link = new ConnectThread(service) {
+        link = new ConnectThread(service) {
             @Override
             public void run() {
                 active = true;
@@ -51,12 +52,28 @@ final class ServiceFixture implements AutoCloseable {
         link.start();
         service.connectThread = link;
         PushService.sessionId = 1000L;
+        // as ConnectThread does after registering; the one stored value ("" key) is then "1",
+        // not the random id doConnect stored, which isWithinActiveHours would read as a day
+        service.broadcastStatus(1, PushService.strings[23]);
     }
 
-    /** Puts a frame in the receive buffer, as RecvPush does, and hands it to the service. */
-    void receive(byte[] frame) {
-        System.arraycopy(frame, 0, service.recvBuffer, 0, frame.length);
-        service.handleIncoming(frame.length);
+    /** Waits for the service's own connect threads to end where hidden text stops them. */
+    void joinConnectThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ConnectThread && thread != link) {
+                thread.join(10000);
+            }
+        }
+    }
+
+    /** Puts a frame in the receive buffer, as RecvPush does, and hands it to the service on a receiving thread. */
+    void receive(byte[] frame) throws InterruptedException {
+        Thread receiving = new Thread(() -> {
+            System.arraycopy(frame, 0, service.recvBuffer, 0, frame.length);
+            service.handleIncoming(frame.length);
+        });
+        receiving.start();
+        receiving.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,0 +1,20 @@
+package cn.jpush.android.ui;
+
+import android.view.View;
+
+import cn.jpush.android.service.ServiceInterface;
+
+/** The confirm button of the message page: the user closed the message (1008). */
+final class MessageViewListener implements View.OnClickListener {
+	private final PushActivity activity;
+
+	MessageViewListener(PushActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View view) {
+		ServiceInterface.reportAction(activity.pushId, 1008, activity);
+		activity.finish();
+	}
+}

@@ -1,0 +1,39 @@
+package cn.jpush.android.ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import cn.jpush.android.data.RichPushMessage;
+
+/** The full-screen page of a rich message: its web page, and a close button in the corner. */
+final class RichPushView extends FrameLayout {
+	private final WebView webView;
+	private final Button closeButton;
+
+	RichPushView(Activity activity, RichPushMessage message) {
+		super(activity);
+		webView = new WebView(activity);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.addJavascriptInterface(new WebViewCallback(activity, message), "push");
+		webView.setWebViewClient(new PushWebViewClient(message));
+		addView(webView, new LayoutParams(-1, -1));
+		closeButton = new Button(activity);
+		closeButton.setText("X");
+		addView(closeButton, new LayoutParams(-2, -2, android.view.Gravity.TOP | android.view.Gravity.END));
+	}
+
+	void setListener(View.OnClickListener listener) {
+		closeButton.setOnClickListener(listener);
+	}
+
+	void loadUrl(String url) {
+		webView.loadUrl(url);
+	}
+
+	void destroy() {
+		webView.destroy();
+	}
+}
