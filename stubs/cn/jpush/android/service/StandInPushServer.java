@@ -9,6 +9,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -25,13 +27,15 @@ import java.util.zip.GZIPOutputStream;
  * STAND-IN for the push back end, not the real server: a small TCP push server on this machine's
  * loopback that {@link PushProtocol} talks to. It keeps a session per connection, answers
  * registration and heartbeats, prints every request the client sends (register, heartbeat, acks,
- * replies, tag/alias, channels, push time), and pushes the frames its user or a test gives it.
+ * replies, tag/alias, channels, push time) and the UDP reports it gets on the same port number,
+ * and pushes the frames its user or a test gives it.
  *
  * Run: {@code mvn -q test-compile exec:java@standin -Dexec.args=PORT}; then type on its input
  * {@code msg COMMAND ID PACKAGE SENDER CONTENT} (a type 3 message frame) or {@code hex FRAME}.
  */
 public final class StandInPushServer implements Closeable {
     private final ServerSocket server;
+    private final DatagramSocket reports;
     private final List<OutputStream> clients = new CopyOnWriteArrayList<>();
     private final AtomicInteger nextSession = new AtomicInteger(1000);
     /** Every line the stand-in printed, in order. */
@@ -39,9 +43,27 @@ public final class StandInPushServer implements Closeable {
 
     public StandInPushServer(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        reports = new DatagramSocket(server.getLocalPort(), InetAddress.getLoopbackAddress());
         Thread accept = new Thread(this::acceptLoop, "stand-in-accept");
         accept.setDaemon(true);
         accept.start();
+        Thread report = new Thread(this::reportLoop, "stand-in-reports");
+        report.setDaemon(true);
+        report.start();
+    }
+
+    /** The reports (UdpSendTask) on the same port number: 2-byte length, then the request. */
+    private void reportLoop() {
+        byte[] buffer = new byte[4096];
+        while (!reports.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                reports.receive(packet);
+                print("report: " + new String(buffer, 2, packet.getLength() - 2, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                return;
+            }
+        }
     }
 
     public int getPort() {
@@ -153,6 +175,7 @@ public final class StandInPushServer implements Closeable {
 
     @Override
     public void close() throws IOException {
+        reports.close();
         server.close();
     }
 

@@ -66,7 +66,7 @@ public final class MessageParser {
 			m.url = text(rich, "url");
 			m.fullScreen = rich.optBoolean("full_screen");
 		}
-		m.iconType = json.optInt("icon_type", -1);
+		m.iconType = json.optInt("icon_type");
 		m.iconUrl = text(json, "icon_url");
 		m.pictureStyle = json.optInt("picture_style", -1);
 		m.pictureUrl = text(json, "picture_url");

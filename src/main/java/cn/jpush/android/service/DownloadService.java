@@ -57,7 +57,7 @@ public class DownloadService extends IntentService {
     progressNotification.icon = android.R.drawable.stat_sys_download;
     progressNotification.when = System.currentTimeMillis();
     progressNotification.flags = Notification.FLAG_ONGOING_EVENT;
-    new DownloadTask(this, task, progressStore, new DownloadListener(this, task.isDirect(), requestId), 0);
+    new DownloadTask(this, task, progressStore, new DownloadListener(this, false, requestId), 0);
   }
 
   final void updateProgress(PushMessage message, int requestId, long downloaded, long total) {

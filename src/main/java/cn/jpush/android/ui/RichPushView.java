@@ -1,6 +1,7 @@
 package cn.jpush.android.ui;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -22,7 +23,7 @@ final class RichPushView extends FrameLayout {
 		addView(webView, new LayoutParams(-1, -1));
 		closeButton = new Button(activity);
 		closeButton.setText("X");
-		addView(closeButton, new LayoutParams(-2, -2, android.view.Gravity.TOP | android.view.Gravity.END));
+		addView(closeButton, new LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
 	}
 
 	void setListener(View.OnClickListener listener) {

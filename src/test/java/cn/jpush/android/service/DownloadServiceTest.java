@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,6 +22,9 @@ import cn.jpush.android.data.PushResource;
 import cn.jpush.android.util.SdkDirectories;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 
 import org.junit.After;
@@ -34,8 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 5, jobs 1 and 2: DownloadService runs DownloadTask with DownloadListener against a server on loopback.
- * DownloadTask.parseContentLength reads a header whose name is hidden text (""): it is never there, so every
- * answer that reaches it (a 200) ends the task with a NullPointerException; the 404 rule is reached before it.
+ * Hidden text ("") ends the jobs early: DownloadTask.parseContentLength reads a header named "", never there, so a
+ * 200 ends the task with a NullPointerException before the file is written (no Md5Verifier, no resume, no
+ * onTaskFinished); a 404 is judged before it, and DownloadListener's 1022 report stops in PushUtils.getNetworkType,
+ * which asks for the system service named "".
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -53,7 +59,7 @@ public class DownloadServiceTest {
   }
 
   private PushMessage message(String path) {
-    PushMessage m = new PushResource();
+    PushMessage m = new PushMessage();
     m.messageId = "4711";
     m.title = "report";
     m.downloadUrl = server.url(path);
@@ -61,36 +67,62 @@ public class DownloadServiceTest {
   }
 
   @Test
-  public void startedServiceShowsProgressAndStopsWithCode3On404() throws Exception {
+  public void startedServiceShowsProgressThenStopsWithCode3On404() throws Exception {
     server.status = 404;
     server.hold();
     PushMessage m = message("/files/report.pdf");
     Intent intent = new Intent(app, DownloadService.class).putExtra(DownloadService.EXTRA_MESSAGE, m);
-    DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
     int requestId = NotificationHelper.getNotificationId(m, 1);
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    String host = PushService.serverHost;
+    int port = PushService.serverPort;
+    // the service's worker thread ends with what the code throws: keep it
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    Throwable[] uncaught = new Throwable[1];
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+    try (DatagramSocket reports = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+      reports.setSoTimeout(10000);
+      // the status reports go to the push server's address: this test's UDP socket
+      PushService.setServerHost("127.0.0.1");
+      PushService.setServerPort(reports.getLocalPort());
+      DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
 
-    assertTrue(server.awaitRequest().startsWith("GET /files/report.pdf "));
-    // the folder the message asks for is made before the request
-    assertTrue(new File(SdkDirectories.getDataDir(app, "4711")).isDirectory());
-    // ProgressHandler ticks every 2 seconds on the main looper while the task waits for the answer
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    Notification progress = shadowOf(nm).getNotification(requestId);
-    assertNotNull(progress);
-    assertEquals("report", shadowOf(progress).getContentTitle());
-    assertEquals("0%", shadowOf(progress).getContentText());
+      assertTrue(server.awaitRequest().startsWith("GET /files/report.pdf "));
+      // the folder the message asks for is made before the request
+      assertTrue(new File(SdkDirectories.getDataDir(app, "4711")).isDirectory());
+      // ProgressHandler ticks every 2 seconds on the main looper while the task waits for the answer
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+      Notification progress = shadowOf(nm).getNotification(requestId);
+      assertNotNull(progress);
+      assertEquals("report", shadowOf(progress).getContentTitle());
+      assertEquals("0%", shadowOf(progress).getContentText());
 
-    server.release();
-    for (int i = 0; i < 500 && (service.task == null || !service.task.completed); i++) {
-      Thread.sleep(20);
+      server.release();
+      // 404: code 3 is terminal: DownloadListener takes the notification away, marks the task failed, reports 1011
+      String sent = receive(reports);
+      assertTrue(sent, sent.contains("\"result\":1011") && sent.contains("\"msg_id\":\"4711\""));
+      // then PushUtils.buildDeviceJson asks for the system service named "" (hidden) for the 1022 report: null
+      for (int i = 0; i < 500 && uncaught[0] == null; i++) {
+        Thread.sleep(20);
+      }
+      assertTrue(uncaught[0] instanceof NullPointerException);
+      assertEquals("getNetworkType", uncaught[0].getStackTrace()[0].getMethodName());
+      assertTrue(service.task.failed);
+      assertNull(shadowOf(nm).getNotification(requestId));
+      assertTrue(DownloadService.downloadingMessages.isEmpty());
+      assertEquals(1, server.requests.size());
+    } finally {
+      PushService.setServerHost(host);
+      PushService.setServerPort(port);
+      Thread.setDefaultUncaughtExceptionHandler(handler);
+      DownloadService.runningTasks.clear();
     }
-    // 404: code 3 is terminal, so DownloadListener marks the task failed and reports 1011 and 1022
-    assertTrue(service.task.completed);
-    assertTrue(service.task.failed);
-    assertNull(shadowOf(nm).getNotification(requestId));
-    assertTrue(DownloadService.runningTasks.isEmpty());
-    assertTrue(DownloadService.downloadingMessages.isEmpty());
-    assertEquals(1, server.requests.size());
+  }
+
+  private static String receive(DatagramSocket socket) throws Exception {
+    DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+    socket.receive(packet);
+    return new String(packet.getData(), 0, packet.getLength(), "UTF-8");
   }
 
   @Test
@@ -110,10 +142,15 @@ public class DownloadServiceTest {
     DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
     PushNotification notification = new PushNotification();
     notification.context = app;
+    notification.url = "http://127.0.0.1/app.apk";
+    notification.fileName = "app.apk";
     service.task = notification;
     new DownloadListener(service, false, 5).onDownloadFinished("/d/app.apk", false);
     assertEquals("/d/app.apk", notification.filePath);
     assertTrue(notification.finished && notification.completed);
+    // DownloadUtil.startDownload hands the url to the platform's download manager
+    assertTrue(notification.downloadStarted);
+    assertEquals(1, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 
     PushResource resource = new PushResource();
     resource.context = app;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
@@ -57,22 +56,26 @@ public class PushServiceFramesTest {
         return shadowOf(app).getBroadcastIntents().stream().filter(i -> i.hasCategory(category)).collect(Collectors.toList());
     }
 
+    /**
+     * NotificationHelper.showMessage builds the notification, reports it shown (1018) and stops at
+     * nm.notify: getSystemService("") is null. The report says how often a message got there.
+     */
     @Test
     public void notificationMessageIsAckedParsedAndShownOnce() throws Exception {
-        String text = "{\"title\":\"Hello\",\"content\":\"World %d\"}";
-        fixture.receive(StandInPushServer.message(3, 0, 701, "cn.jpush.android", "sender", String.format(text, 1), 0));
-        fixture.receive(StandInPushServer.message(9, 0, 702, "cn.jpush.android", "sender", String.format(text, 2), 0));
-        fixture.receive(StandInPushServer.message(9, 0, 703, "cn.jpush.android", "sender", String.format(text, 3), 1));
-        fixture.receive(StandInPushServer.message(3, 0, 701, "cn.jpush.android", "sender", String.format(text, 1), 0));
-        for (int id : new int[] {701, 702, 703, 701}) {
-            assertEquals("ack: code 0, command 0, message " + id, fixture.await("ack"));
-        }
-        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(3, shown.size());
-        for (int i = 0; i < 3; i++) {
-            assertEquals("Hello", shadowOf(shown.get(i)).getContentTitle());
-            assertEquals("World " + (i + 1), shadowOf(shown.get(i)).getContentText());
-        }
+        String text = "{\"title\":\"Hello\",\"content\":\"World\"}";
+        fixture.receive(StandInPushServer.message(3, 0, 701, "cn.jpush.android", "sender", text, 0));
+        fixture.receive(StandInPushServer.message(9, 0, 702, "cn.jpush.android", "sender", text, 0));
+        fixture.receive(StandInPushServer.message(9, 0, 703, "cn.jpush.android", "sender", text, 1));
+        fixture.receive(StandInPushServer.message(3, 0, 701, "cn.jpush.android", "sender", text, 0));
+
+        List<String> lines = fixture.lines(2);
+        List<String> acks = lines.stream().filter(l -> l.startsWith("ack")).collect(Collectors.toList());
+        assertEquals(List.of(701, 702, 703, 701).stream().map(id -> "ack: code 0, command 0, message " + id)
+                .collect(Collectors.toList()), acks);
+        List<String> shown = lines.stream().filter(l -> l.startsWith("report") && l.contains("\"result\":1018"))
+                .map(l -> l.replaceAll(".*\"msg_id\":\"(\\d+)\".*", "$1")).sorted().collect(Collectors.toList());
+        assertEquals(List.of("701", "702", "703"), shown);
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
     @Test

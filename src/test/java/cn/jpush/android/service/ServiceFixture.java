@@ -8,6 +8,8 @@ import android.os.Looper;
 import cn.jpush.android.AppConfig;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +33,8 @@ final class ServiceFixture implements AutoCloseable {
     ServiceFixture() throws Exception {
         standIn = new StandInPushServer(0);
         PushService.setServerPort(standIn.getPort());
+        // reports go to the alternate host ("", loopback) and port, where the stand-in takes them
+        PushService.alternatePort = standIn.getPort();
         // scheduleAlarm looks the alarm service up by a hidden name (""): off, or onCreate ends there
         PushService.setAlarmEnabled(false);
         AppConfig.appKey = APP_KEY;
@@ -77,6 +81,14 @@ final class ServiceFixture implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Every line the stand-in printed within the next seconds. */
+    List<String> lines(int seconds) throws InterruptedException {
+        Thread.sleep(seconds * 1000L);
+        List<String> lines = new ArrayList<>();
+        standIn.seen.drainTo(lines);
+        return lines;
+    }
+
     /** The next line the stand-in printed that starts with prefix. */
     String await(String prefix) throws InterruptedException {
         for (String line; (line = standIn.seen.poll(10, TimeUnit.SECONDS)) != null; ) {
@@ -92,6 +104,7 @@ final class ServiceFixture implements AutoCloseable {
     public void close() throws IOException {
         release.countDown();
         PushService.setServerPort(3000);
+        PushService.alternatePort = 3000;
         PushService.setAlarmEnabled(true);
         PushService.sessionId = 0L;
         PushService.heartbeatInterval = 300;

@@ -14,6 +14,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -64,6 +65,7 @@ public class UdpReportTest {
     for (int i = 0; i < 100 && !unsent.contains("[::1"); i++) {
       Thread.sleep(50);
     }
-    assertTrue(unsent.getString("[::1", "").contains("\"43\""));
+    JSONObject kept = new JSONObject(new JSONArray(unsent.getString("[::1", "[]")).getString(0));
+    assertEquals("43", kept.getString("msg_id"));
   }
 }
