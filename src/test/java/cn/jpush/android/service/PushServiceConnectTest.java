@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import cn.jpush.android.AppConfig;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +28,6 @@ public class PushServiceConnectTest {
     @After
     public void tearDown() throws Exception {
         PushService.setServerPort(3000);
-        AppConfig.appKey = null;
         standIn.close();
     }
 
@@ -37,7 +35,6 @@ public class PushServiceConnectTest {
     public void theConnectThreadReachesTheStandInAndStopsBeforeRegistering() throws Exception {
         standIn = new StandInPushServer(0);
         PushService.setServerPort(standIn.getPort());
-        AppConfig.appKey = "0123456789abcdef01234567";
         ServiceController<PushService> controller = Robolectric.buildService(PushService.class);
 
         assertThrows(NullPointerException.class, controller::create);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import cn.jpush.android.AppConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
  * link, so frames go through handleIncoming as RecvPush hands them over.
  */
 final class ServiceFixture implements AutoCloseable {
-    static final String APP_KEY = "0123456789abcdef01234567";
+    static final String APP_KEY = "standin-test-app";
     final StandInPushServer standIn;
     final ServiceController<PushService> controller;
     final PushService service;
@@ -37,7 +36,6 @@ final class ServiceFixture implements AutoCloseable {
         PushService.alternatePort = standIn.getPort();
         // scheduleAlarm looks the alarm service up by a hidden name (""): off, or onCreate ends there
         PushService.setAlarmEnabled(false);
-        AppConfig.appKey = APP_KEY;
         controller = Robolectric.buildService(PushService.class).create();
         service = controller.get();
         joinConnectThreads();
@@ -111,7 +109,6 @@ final class ServiceFixture implements AutoCloseable {
         PushService.vibrateMode = false;
         PushService.pushEnabled = true;
         PushService.silentMode = false;
-        AppConfig.appKey = null;
         standIn.close();
     }
 }

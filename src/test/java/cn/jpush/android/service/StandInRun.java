@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
-import cn.jpush.android.AppConfig;
 
 import java.util.Arrays;
 
@@ -49,10 +48,6 @@ public class StandInRun {
         try (StandInPushServer standIn = new StandInPushServer(Integer.getInteger("standin.port", 0))) {
             System.out.println("[run] stand-in push server on 127.0.0.1:" + standIn.getPort());
             PushService.setServerPort(standIn.getPort());
-            // the app's key: the manifest's meta-data names it with hidden text
-            if (AppConfig.appKey == null) {
-                AppConfig.appKey = "0123456789abcdef01234567";
-            }
             ServiceController<PushService> controller = Robolectric.buildService(PushService.class);
             System.out.println("[run] PushService.onCreate");
             try {
