@@ -10,7 +10,7 @@ import cn.jpush.android.data.PushMessage;
 
 import java.util.List;
 
-/** One cell a message of the list: its title. */
+/** The cells of the list page: one a message, showing its title. */
 final class GridAdapter extends ArrayAdapter<PushMessage> {
 	private final Activity activity;
 
