@@ -16,6 +16,7 @@ import android.os.Looper;
 import cn.jpush.android.AppConfig;
 import cn.jpush.android.data.MessageParser;
 import cn.jpush.android.data.PushMessage;
+import cn.jpush.android.service.LoopbackHttpServer;
 import cn.jpush.android.service.PushReceiver;
 import cn.jpush.android.service.PushService;
 import cn.jpush.android.ui.PushActivity;
@@ -24,7 +25,6 @@ import cn.jpush.android.util.PushUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,13 +43,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHelperTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private FileServer server;
+	private LoopbackHttpServer server;
 
 	@Before
 	public void setUp() throws Exception {
 		AppConfig.init(app);
 		PushService.mainThreadId = -1;
-		server = new FileServer("0123456789".getBytes("UTF-8"));
+		server = new LoopbackHttpServer();
+		server.body = "0123456789".getBytes("UTF-8");
 	}
 
 	@After
@@ -129,18 +130,18 @@ public class NotificationHelperTest {
 	public void iconAndPictureAreAskedForFourTimesAndStopAtTheHiddenLengthHeader() {
 		NotificationHelper.showNotification(app, parse("{\"content\":\"c\",\"icon_url\":\"" + server.url("/icon.png") + "\"}", "301"));
 		assertEquals(4, server.requests.size());
-		assertEquals("GET /icon.png HTTP/1.1", server.requests.get(0));
+		assertEquals("GET /icon.png HTTP/1.1", server.requests.get(0).split("\n")[0]);
 		NotificationHelper.showNotification(app, parse("{\"content\":\"c\",\"picture_style\":0,\"picture_url\":\"" + server.url("/big.png") + "\"}", "302"));
-		assertEquals("GET /big.png HTTP/1.1", server.requests.get(7));
+		assertEquals("GET /big.png HTTP/1.1", server.requests.get(7).split("\n")[0]);
 		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 	}
 
 	@Test
 	public void downloadUrlIsFetchedWhileTheNotificationShowsItsProgress() throws Exception {
-		server.gate = new CountDownLatch(1);
+		server.hold();
 		PushMessage m = parse("{\"title\":\"T\",\"content\":\"C\",\"download_url\":\"" + server.url("/files/app.bin") + "\"}", "401");
 		NotificationHelper.showNotification(app, m);
-		server.gate.countDown();
+		server.release();
 		for (int i = 0; i < 100 && m.localPath == null; i++) {
 			Thread.sleep(50);
 		}

@@ -17,35 +17,35 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * An HTTP server on 127.0.0.1 (port 0) for the download tests. The SDK sends header lines whose names are hidden
+ * An HTTP server on 127.0.0.1 (port 0) for the download and notification tests. The SDK sends header lines whose names are hidden
  * text (""); like many servers (nginx by default) this one skips header lines it cannot read, where the JDK's
  * HttpServer answers 400 to the whole request. It answers every request with {@link #status} and {@link #body};
  * status 0 closes the connection without a word. {@link #hold()} makes it wait for {@link #release()}.
  */
-final class LoopbackHttpServer implements Closeable {
+public final class LoopbackHttpServer implements Closeable {
   private final ServerSocket socket;
-  final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+  public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   private final Semaphore received = new Semaphore(0);
   private volatile CountDownLatch gate = new CountDownLatch(0);
   volatile int status = 200;
-  volatile byte[] body = new byte[0];
+  public volatile byte[] body = new byte[0];
 
-  LoopbackHttpServer() throws IOException {
+  public LoopbackHttpServer() throws IOException {
     socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
     Thread thread = new Thread(this::serve, "loopback-http");
     thread.setDaemon(true);
     thread.start();
   }
 
-  String url(String path) {
+  public String url(String path) {
     return "http://127.0.0.1:" + socket.getLocalPort() + path;
   }
 
-  void hold() {
+  public void hold() {
     gate = new CountDownLatch(1);
   }
 
-  void release() {
+  public void release() {
     gate.countDown();
   }
 
