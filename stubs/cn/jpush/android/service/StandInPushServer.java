@@ -30,7 +30,7 @@ import java.util.zip.GZIPOutputStream;
  * replies, tag/alias, channels, push time) and the UDP reports it gets on the same port number,
  * and pushes the frames its user or a test gives it.
  *
- * Run: {@code mvn -q test-compile exec:java@standin -Dexec.args=PORT}; then type on its input
+ * Run: {@code mvn -q test-compile exec:java@standin -Dstandin.port=PORT}; then type on its input
  * {@code msg COMMAND ID PACKAGE SENDER CONTENT} (a type 3 message frame) or {@code hex FRAME}.
  */
 public final class StandInPushServer implements Closeable {
