@@ -1,5 +1,7 @@
 package cn.jpush.android.service;
 
+import cn.jpush.android.util.ByteUtil;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -96,7 +98,7 @@ public final class PushProtocol {
     }
 
     public static int MsgResponse(int handle, int code, long session, byte command, int messageId) {
-        return send(handle, MSG_RESPONSE, session, number(code, 2), new byte[] {command}, number(messageId, 4));
+        return send(handle, MSG_RESPONSE, session, ByteUtil.intToBytes(code, 2), new byte[] {command}, ByteUtil.intToBytes(messageId, 4));
     }
 
     public static int RepPush(int handle, long session, byte type, String content) {
@@ -104,7 +106,7 @@ public final class PushProtocol {
     }
 
     public static int TagAlias(int handle, long session, String appKey, String tagAlias, int sequence) {
-        return send(handle, TAG_ALIAS, session, text(appKey), text(tagAlias), number(sequence, 4));
+        return send(handle, TAG_ALIAS, session, text(appKey), text(tagAlias), ByteUtil.intToBytes(sequence, 4));
     }
 
     public static int EnChannel(int handle, long session, String topic, String channel) {
@@ -151,14 +153,6 @@ public final class PushProtocol {
     static byte[] text(String value) {
         byte[] bytes = (value == null ? "" : value).getBytes(StandardCharsets.UTF_8);
         return ByteBuffer.allocate(2 + bytes.length).putShort((short) bytes.length).put(bytes).array();
-    }
-
-    static byte[] number(long value, int length) {
-        byte[] bytes = new byte[length];
-        for (int i = length - 1; i >= 0; i--, value >>>= 8) {
-            bytes[i] = (byte) value;
-        }
-        return bytes;
     }
 
     private static int send(int handle, int type, long session, byte[]... fields) {

@@ -1,5 +1,7 @@
 package cn.jpush.android.service;
 
+import cn.jpush.android.util.ByteUtil;
+
 import cn.jpush.android.CommandType;
 
 import java.io.BufferedReader;
@@ -197,7 +199,7 @@ public final class StandInPushServer implements Closeable {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(new byte[6]);
         body.write(command);
-        body.write(PushProtocol.number(messageId, 4));
+        body.write(ByteUtil.intToBytes(messageId, 4));
         if (type == 3) {
             body.write(PushProtocol.text(appPackage + "\n" + sender + "\n" + content));
         } else {
@@ -212,7 +214,7 @@ public final class StandInPushServer implements Closeable {
                 }
                 bytes = packed.toByteArray();
             }
-            body.write(PushProtocol.number(bytes.length, 2));
+            body.write(ByteUtil.intToBytes(bytes.length, 2));
             body.write(bytes);
         }
         return frame(type, body.toByteArray());
