@@ -14,8 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads a message's content, a JSON object sent by the server. Type 0 with a "rich" object is a web page
- * (RichPushMessage), "custom": true a message for the app (CustomMessage), anything else a plain notification.
+ * Reads a message's content, a JSON object sent by the server. Type 0 is a web page (RichPushMessage, read from
+ * its "rich" object), "custom": true a message for the app (CustomMessage), "file": "app" or "resource" a file that
+ * DownloadService fetches from "download_url" (PushNotification, PushResource), anything else a plain notification.
  */
 public final class MessageParser {
 
@@ -38,10 +39,17 @@ public final class MessageParser {
 			custom.richContentPath = json.optString("rich_path");
 			custom.resourceUris = strings(json.optJSONArray("resources"));
 			m = custom;
-		} else if (type == 0 && rich != null) {
+		} else if (type == 0) {
 			RichPushMessage page = new RichPushMessage();
-			page.cachedFilePath = text(rich, "cached_path");
+			page.cachedFilePath = rich == null ? null : text(rich, "cached_path");
 			m = page;
+		} else if ("app".equals(json.optString("file"))) {
+			PushNotification app = new PushNotification();
+			app.fileName = text(json, "file_name");
+			app.appName = text(json, "app_name");
+			m = app;
+		} else if ("resource".equals(json.optString("file"))) {
+			m = new PushResource();
 		} else {
 			m = new PushMessage();
 		}

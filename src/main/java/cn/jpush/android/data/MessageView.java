@@ -60,6 +60,11 @@ public final class MessageView extends LinearLayout {
 
 	private static final String[] strings;
 
+	/** The name under which a page's script reaches {@link cn.jpush.android.ui.WebViewCallback}. */
+	public static String getBridgeName() {
+		return strings[2];
+	}
+
 	int[][] patterns = {{0, 0}, {1, 1}, {0, 1}};
 
 	public MessageView(Context context, PushMessage pushMessage) {

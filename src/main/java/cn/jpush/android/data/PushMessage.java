@@ -75,9 +75,9 @@ public class PushMessage implements Serializable {
 		return !StringUtil.isEmpty(richPayload);
 	}
 
-	/** Whether files (content, icon, picture) are to be fetched before the message is shown. */
+	/** Whether the message is a file for DownloadService: an application file or a resource file. */
 	public boolean needsDownload() {
-		return !StringUtil.isEmpty(contentUrl) || !StringUtil.isEmpty(iconUrl) || !StringUtil.isEmpty(pictureUrl);
+		return !isDirect();
 	}
 
 	public String getUrl() {

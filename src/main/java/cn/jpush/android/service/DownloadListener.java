@@ -41,7 +41,7 @@ final class DownloadListener implements TaskListener {
       pushNotification = (PushNotification) service.task;
       pushNotification.filePath = filePath;
       pushNotification.downloadStarted = false;
-      if (DownloadUtil.startDownload(pushNotification.url, pushNotification.fileName,
+      if (DownloadUtil.startDownload(pushNotification.getUrl(), pushNotification.fileName,
           service)) {
         type = 1003;
         pushNotification.downloadStarted = true;

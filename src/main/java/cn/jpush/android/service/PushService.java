@@ -21,7 +21,6 @@ import cn.jpush.android.CommandType;
 import cn.jpush.android.api.CallbackRecord;
 import cn.jpush.android.api.ErrorCode;
 import cn.jpush.android.api.NotificationHelper;
-import cn.jpush.android.api.NotifyTask;
 import cn.jpush.android.api.TagAliasCallback;
 import cn.jpush.android.data.MessageKey;
 import cn.jpush.android.data.MessageParser;
@@ -1299,7 +1298,7 @@ public class PushService
                         }
                         else
                         {
-                          new Thread(new NotifyTask(getApplicationContext(), message)).start();
+                          startService(new Intent(this, DownloadService.class).putExtra(DownloadService.EXTRA_MESSAGE, message));
                         }
                       }
                     }

@@ -71,19 +71,19 @@ public final class ServiceInterface {
 
     /** Reports to the server what became of a message (shown, opened, closed ...). */
     public static void reportAction(String messageId, int code, Context context) {
-        report(messageId, code, null);
+        report(messageId, code, null, context);
     }
 
     /** Reports the state of the download that the service runs for its message. */
     static void notifyStatus(Context context, int code, DownloadService service) {
-        report(service.task.messageId, code, null);
+        report(service.task.messageId, code, null, context);
     }
 
     static void notifyStatus(Context context, int code, String data, DownloadService service) {
-        report(service.task.messageId, code, data);
+        report(service.task.messageId, code, data, context);
     }
 
-    private static void report(String messageId, int code, String data) {
+    private static void report(String messageId, int code, String data, Context context) {
         JSONObject report = new JSONObject();
         try {
             report.put("msg_id", messageId);
@@ -100,6 +100,6 @@ public final class ServiceInterface {
         defaultUdpPort = PushService.serverPort;
         alternateUdpHost = PushService.alternateHost;
         alternateUdpPort = PushService.alternatePort;
-        new Thread(new UdpSendTask(PushService.serverHost, report.toString().getBytes())).start();
+        new Thread(new UdpSendTask(context, PushService.serverHost, report.toString().getBytes())).start();
     }
 }

@@ -1,6 +1,7 @@
 package cn.jpush.android.service;
 
-import cn.jpush.android.AppConfig;
+import android.content.Context;
+
 import cn.jpush.android.data.DataShare;
 import cn.jpush.android.util.ByteUtil;
 import cn.jpush.android.util.Logger;
@@ -14,10 +15,12 @@ import java.net.SocketException;
 
 final class UdpSendTask implements Runnable{
 	
+	final Context context;
 	final String host;
 	final byte[] payload;
 	
-	UdpSendTask(String host, byte[] payload){
+	UdpSendTask(Context context, String host, byte[] payload){
+		this.context = context;
 		this.host = host;
 		this.payload = payload;
 	}
@@ -53,13 +56,13 @@ final class UdpSendTask implements Runnable{
 			final String payload = new String(this.payload);
 			new StringBuilder(strings[1]).append(payload).toString();
 			Logger.debug();
-			DataShare.saveUnsentData(AppConfig.appContext, this.host, payload);
+			DataShare.saveUnsentData(this.context, this.host, payload);
 		} catch (IOException e) {
 			Logger.error();
 			final String payload = new String(this.payload);
 			new StringBuilder(strings[1]).append(payload).toString();
 			Logger.debug();
-			DataShare.saveUnsentData(AppConfig.appContext, this.host, payload);
+			DataShare.saveUnsentData(this.context, this.host, payload);
 		}finally{
 			if(socket!=null)
 				socket.close();

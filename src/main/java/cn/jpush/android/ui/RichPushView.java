@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import cn.jpush.android.data.MessageView;
 import cn.jpush.android.data.RichPushMessage;
 
 /** The full-screen page of a rich message: its web page, and a close button in the corner. */
@@ -18,7 +19,7 @@ final class RichPushView extends FrameLayout {
 		super(activity);
 		webView = new WebView(activity);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(new WebViewCallback(activity, message), "push");
+		webView.addJavascriptInterface(new WebViewCallback(activity, message), MessageView.getBridgeName());
 		webView.setWebViewClient(new PushWebViewClient(message));
 		addView(webView, new LayoutParams(-1, -1));
 		closeButton = new Button(activity);

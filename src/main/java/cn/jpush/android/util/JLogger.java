@@ -21,17 +21,28 @@ public final class JLogger extends ReportBatcher {
 
     /** Command 21: applies the remote-log config the server sent. */
     public static void parseModalJson(String content, Context context) {
-        instance.applyConfig(context, content);
+        adding.set(Boolean.TRUE);
+        try {
+            instance.applyConfig(context, content);
+        } finally {
+            adding.set(Boolean.FALSE);
+        }
     }
 
     /** Called on each heartbeat: sends the kept records when they are due. */
     public static void reportByHeartbeats() {
-        instance.flushIfDue();
+        adding.set(Boolean.TRUE);
+        try {
+            instance.flushIfDue();
+        } finally {
+            adding.set(Boolean.FALSE);
+        }
     }
 
     /**
      * Every message Logger prints: kept when its level (flags v=1 d=2 i=4 w=8 e=16) is enabled,
-     * and recorded while a recording runs. The batcher's own messages are not kept again.
+     * and recorded while a recording runs. The batcher's own messages (while it adds a record, applies a
+     * config or flushes) are not kept again, so each batch is sent once.
      */
     public static void onLog(int priority, String tag, String message) {
         if (Boolean.TRUE.equals(adding.get())) {

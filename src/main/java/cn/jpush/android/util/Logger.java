@@ -8,7 +8,7 @@ import android.util.Log;
  * as a {@link PushRecord} while remote logging is enabled.
  */
 public final class Logger {
-    private static final String TAG = "JPush";
+    private static final String TAG = "push";
 
     private Logger() {
     }

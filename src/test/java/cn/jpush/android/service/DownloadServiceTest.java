@@ -37,11 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5, jobs 1 and 2: DownloadService runs DownloadTask with DownloadListener against a server on loopback.
- * Hidden text ("") ends the jobs early: DownloadTask.parseContentLength reads a header named "", never there, so a
- * 200 ends the task with a NullPointerException before the file is written (no Md5Verifier, no resume, no
- * onTaskFinished); a 404 is judged before it, and DownloadListener's 1022 report stops in PushUtils.getNetworkType,
- * which asks for the system service named "".
+ * Issues 5 and 10: PushService starts DownloadService for a message that is a file; DownloadService runs DownloadTask
+ * with DownloadListener against a server on loopback.
+ * Hidden text ("") ends the jobs early: a file's folder is on external storage, never judged mounted; a message
+ * saved to its data folder is fetched, a 404 is judged, and DownloadListener's 1022 report stops in
+ * PushUtils.getNetworkType, which asks for the system service named "" (a 200 would stop at the hidden
+ * Content-Length header name in DownloadTask.parseContentLength, before the file is written).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -56,6 +57,9 @@ public class DownloadServiceTest {
   @After
   public void tearDown() throws Exception {
     server.close();
+    // a task that DownloadTask's exception ended stays listed
+    DownloadService.runningTasks.clear();
+    DownloadService.downloadingMessages.clear();
   }
 
   private PushMessage message(String path) {
@@ -115,7 +119,6 @@ public class DownloadServiceTest {
       PushService.setServerHost(host);
       PushService.setServerPort(port);
       Thread.setDefaultUncaughtExceptionHandler(handler);
-      DownloadService.runningTasks.clear();
     }
   }
 
@@ -125,16 +128,30 @@ public class DownloadServiceTest {
     return new String(packet.getData(), 0, packet.getLength(), "UTF-8");
   }
 
+  /** The job as the program runs it: a message frame asks for an application file, PushService starts DownloadService. */
   @Test
-  public void a200AnswerEndsAtTheHiddenContentLengthHeader() throws Exception {
-    server.body = "0123456789".getBytes("UTF-8");
-    DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-    Intent intent = new Intent(app, DownloadService.class).putExtra(DownloadService.EXTRA_MESSAGE, message("/f.pdf"));
+  public void appFileMessageStartsDownloadServiceWhichStopsAtTheHiddenStorageState() throws Exception {
+    String content = "{\"title\":\"App\",\"content\":\"new version\",\"file\":\"app\",\"download_url\":\""
+        + server.url("/app.apk") + "\",\"md5\":\"781e5e245d69b566979b86e28d23f2c7\",\"file_name\":\"app.apk\",\"app_name\":\"App\"}";
+    Intent started;
+    try (ServiceFixture fixture = new ServiceFixture()) {
+      shadowOf(app).clearStartedServices();
+      fixture.receive(StandInPushServer.message(3, 0, 720, "cn.jpush.android", "sender", content, 0));
+      started = shadowOf(app).getNextStartedService();
+    }
+    assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+    PushNotification file = (PushNotification) started.getSerializableExtra(DownloadService.EXTRA_MESSAGE);
+    assertEquals("720", file.messageId);
+    assertEquals("app.apk", file.fileName);
 
-    NullPointerException e = assertThrows(NullPointerException.class, () -> service.onHandleIntent(intent));
-    assertTrue(e.getStackTrace()[0].getMethodName(), e.getStackTrace()[0].getMethodName().equals("parseContentLength"));
-    assertEquals(1, server.requests.size());
-    assertEquals(0, new File(SdkDirectories.getDataDir(app, "4711")).list().length);
+    DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+    // an application file goes to the SDK's folder on external storage, which PushUtils.isExternalStorageMounted
+    // judges by a hidden state name (""): there is none, DownloadTask gives up (code 2, terminal) before any request
+    // and DownloadListener's 1022 report stops in PushUtils.getNetworkType
+    NullPointerException e = assertThrows(NullPointerException.class, () -> service.onHandleIntent(started));
+    assertEquals("getNetworkType", e.getStackTrace()[0].getMethodName());
+    assertTrue(service.task.failed);
+    assertTrue(server.requests.isEmpty());
   }
 
   @Test
@@ -142,7 +159,7 @@ public class DownloadServiceTest {
     DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
     PushNotification notification = new PushNotification();
     notification.context = app;
-    notification.url = "http://127.0.0.1/app.apk";
+    notification.downloadUrl = "http://127.0.0.1/app.apk";
     notification.fileName = "app.apk";
     service.task = notification;
     new DownloadListener(service, false, 5).onDownloadFinished("/d/app.apk", false);

@@ -46,10 +46,16 @@ public class JLoggerTest {
     JLogger.reportByHeartbeats();
     assertEquals(before + 1, kept().size());
 
-    // a new config sends the batch; a zero window is due on the next heartbeat, which ends it
-    JLogger.parseModalJson("{\"\":\"0d\"}", context);
+    // a new config sends the batch and starts a new window
+    JLogger.parseModalJson("{\"\":\"3e2d\"}", context);
     assertTrue(kept().isEmpty());
+    Logger.debug("T", "kept again");
+    // once the window is over, the heartbeat sends the batch once (its own log line is not kept) and ends it;
+    // the batcher logs each batch it sends, a JSON object whose keys are all "": the last value put stays
+    ReflectionHelpers.setField(JLogger.getInstance(), "windowStart", System.currentTimeMillis() - 301000L);
+    ShadowLog.clear();
     JLogger.reportByHeartbeats();
+    assertEquals(1, ShadowLog.getLogs().stream().filter(item -> item.msg.startsWith("{\"\":")).count());
     assertFalse(JLogger.getInstance().enabled);
     Logger.debug("T", "after");
     assertTrue(kept().isEmpty());

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Issue 7, job 5: ServiceInterface.reportAction sends the report with UdpSendTask to the server
  * the service's settings name (a UDP receiver on loopback here); a send that fails is kept by
- * DataShare.saveUnsentData under the host it was meant for.
+ * DataShare.saveUnsentData, in the caller's context, under the host it was meant for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UdpReportTest {
@@ -39,7 +39,8 @@ public class UdpReportTest {
 
   @Test
   public void theReportReachesTheServerOrIsKeptWhenTheSendFails() throws Exception {
-    AppConfig.init(context);
+    // the service has not run in this process: the report goes with the caller's context alone
+    AppConfig.appContext = null;
     try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
       receiver.setSoTimeout(10000);
       String host = InetAddress.getLoopbackAddress().getHostAddress();
