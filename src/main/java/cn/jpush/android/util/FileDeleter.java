@@ -45,12 +45,7 @@ public final class FileDeleter {
             Logger.error();
             return false;
         } finally {
-            try {
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException e) {
-            }
+            ReportUploader.closeQuietly(out);
         }
     }
 
@@ -65,10 +60,7 @@ public final class FileDeleter {
         } catch (IOException e) {
             Logger.error();
         } finally {
-            try {
-                reader.close();
-            } catch (IOException e) {
-            }
+            ReportUploader.closeQuietly(reader);
         }
         return lines;
     }

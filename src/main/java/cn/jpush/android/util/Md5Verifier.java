@@ -38,12 +38,7 @@ public final class Md5Verifier {
             Logger.error();
             return false;
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (IOException e) {
-            }
+            ReportUploader.closeQuietly(in);
         }
     }
 }

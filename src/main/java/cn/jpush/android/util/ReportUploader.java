@@ -246,7 +246,7 @@ public class ReportUploader {
 
 	public ReportUploader() {}
 
-	private static void closeQuietly(Closeable closeable) {
+	static void closeQuietly(Closeable closeable) {
 		if (closeable != null) {
 			try {
 				closeable.close();
