@@ -45,13 +45,14 @@ public final class JLogger extends ReportBatcher {
      * config or flushes) are not kept again, so each batch is sent once.
      */
     public static void onLog(int priority, String tag, String message) {
-        if (Boolean.TRUE.equals(adding.get())) {
+        boolean keep = instance.enabled && (instance.flags & (1 << (priority - 2))) != 0;
+        if ((!keep && !JRecorder.isRecording()) || Boolean.TRUE.equals(adding.get())) {
             return;
         }
         adding.set(Boolean.TRUE);
         try {
             PushRecord record = new PushRecord(priority, tag, message);
-            if (instance.enabled && (instance.flags & (1 << (priority - 2))) != 0) {
+            if (keep) {
                 instance.addRecord(record);
             }
             JRecorder.record(record);

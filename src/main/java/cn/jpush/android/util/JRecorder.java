@@ -18,7 +18,7 @@ public final class JRecorder {
     static final int TARGET_PRINT = 0;
     static final int TARGET_UPLOAD = 1;
     static int flushTarget = TARGET_PRINT;
-    private static boolean running;
+    private static volatile boolean running;
     private static JSONArray records = new JSONArray();
 
     private JRecorder() {
@@ -42,6 +42,10 @@ public final class JRecorder {
 
     static synchronized void setRunning(boolean recording) {
         running = recording;
+    }
+
+    static boolean isRecording() {
+        return running;
     }
 
     static synchronized void record(PushRecord record) {
