@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import cn.jpush.android.util.Logger;
 
+import java.util.List;
+
 /**
  * Finds where the device is with the platform's location services: the newest fix any enabled
  * provider knows, or else one fresh fix from the first enabled provider. The fix goes to onResult.
@@ -23,8 +25,9 @@ public class LocationScanner implements LocationListener {
     public void start() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
+            List<String> providers = manager.getProviders(true);
             Location newest = null;
-            for (String provider : manager.getProviders(true)) {
+            for (String provider : providers) {
                 Location location = manager.getLastKnownLocation(provider);
                 if (location != null && (newest == null || location.getTime() > newest.getTime())) {
                     newest = location;
@@ -32,8 +35,8 @@ public class LocationScanner implements LocationListener {
             }
             if (newest != null) {
                 onResult(newest);
-            } else if (!manager.getProviders(true).isEmpty()) {
-                manager.requestSingleUpdate(manager.getProviders(true).get(0), this, Looper.getMainLooper());
+            } else if (!providers.isEmpty()) {
+                manager.requestSingleUpdate(providers.get(0), this, Looper.getMainLooper());
             }
         } catch (SecurityException e) {
             Logger.warn();
