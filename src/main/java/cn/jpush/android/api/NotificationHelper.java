@@ -28,11 +28,11 @@ import cn.jpush.android.util.StringUtil;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.zip.Adler32;
 
 public final class NotificationHelper {
@@ -200,7 +200,7 @@ public final class NotificationHelper {
 			}
 		} while (true);
 		strings = decrypted;	
-		pendingIds = new LinkedList();
+		pendingIds = new ConcurrentLinkedQueue<Integer>();
 	}
 
 	public static void cancelPendingNotifications(Context context) {

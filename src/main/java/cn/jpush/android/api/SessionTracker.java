@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class SessionTracker { 
 	
 	private ExecutorService executor;
-	private static SessionTracker instance;
+	private static volatile SessionTracker instance;
 	static final String TAG = SessionTracker.class.getSimpleName();
 
 	// Encoded message and key strings, decoded once when the class is loaded
@@ -92,7 +92,9 @@ public class SessionTracker {
 	public static SessionTracker getInstance() {
 		if (instance == null) {
 			synchronized (SessionTracker.class) {
-				instance = new SessionTracker();
+				if (instance == null) {
+					instance = new SessionTracker();
+				}
 			}
 		}
 		return instance;
@@ -158,7 +160,9 @@ public class SessionTracker {
         		long millis = (endTime - startTime) / 1000;
 			
 				PageRecord r = new PageRecord(this.pageName, millis);
-				records.add(r);
+				synchronized (lock) {
+					records.add(r);
+				}
 			
 				try {
 					this.executor.execute(new EndPageTask(this, context));
@@ -214,7 +218,9 @@ public class SessionTracker {
         		long millis = (endTime - startTime) / 1000;
 
         		PageRecord r = new PageRecord(pageName, millis);
-        		records.add(r);
+        		synchronized (lock) {
+        			records.add(r);
+        		}
         		
         		try {
         			executor.execute(new PauseTask(this, context));
@@ -240,7 +246,9 @@ public class SessionTracker {
     		long millis = (endTime - startTime) / 1000;
     		
     		PageRecord r = new PageRecord(pageName, millis);
-    		records.add(r);
+    		synchronized (lock) {
+    			records.add(r);
+    		}
 
     		try {
     			this.executor.execute(new StopTask(this, context));

@@ -106,7 +106,7 @@ public final class MessageStore {
             if (record == null) {
                 record = new MessageRecord();
             }
-            record.setId(cursor.getInt(1));
+            record.setId(cursor.getLong(1));
             record.setCount(cursor.getInt(2));
             record.setState(cursor.getInt(3));
             record.setDelnt(cursor.getInt(4));

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import cn.jpush.android.ui.WebViewCallback;
 import cn.jpush.android.util.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 public final class MessageView extends LinearLayout {
@@ -78,8 +80,12 @@ public final class MessageView extends LinearLayout {
 		this.screenScale = this.context.getResources().getDisplayMetrics().density;
 
 		try {
-        	tileBitmap = BitmapFactory.decodeStream(this.context.getAssets().open(strings[8]));
-        	altTileBitmap = BitmapFactory.decodeStream(this.context.getAssets().open(strings[10]));
+        	try (InputStream tile = this.context.getAssets().open(strings[8])) {
+        		tileBitmap = BitmapFactory.decodeStream(tile);
+        	}
+        	try (InputStream altTile = this.context.getAssets().open(strings[10])) {
+        		altTileBitmap = BitmapFactory.decodeStream(altTile);
+        	}
       } catch (IOException ioException) {
       }
     	
@@ -110,8 +116,8 @@ public final class MessageView extends LinearLayout {
     	iconView = new ImageView(this.context);
     	iconView.setScaleType(ScaleType.FIT_XY);
     	
-    	try {
-    		Bitmap loadedBitmap = BitmapFactory.decodeStream(this.context.getAssets().open(strings[6]));
+    	try (InputStream asset = this.context.getAssets().open(strings[6])) {
+    		Bitmap loadedBitmap = BitmapFactory.decodeStream(asset);
     		if(loadedBitmap != null) {
     			iconView.setImageBitmap(loadedBitmap);
     		}
@@ -199,7 +205,7 @@ public final class MessageView extends LinearLayout {
     	footerView = new TextView(this.context);
 		
 		footerView.setBackgroundColor(Color.rgb(229, 229, 229));
-		headerView.setTextSize(15);
+		footerView.setTextSize(15);
 		footerView.setPadding(20, 5, 5, 5);
 		footerView.setTextColor(Color.BLACK);
 		footerView.setText(strings[3]);
@@ -231,8 +237,8 @@ public final class MessageView extends LinearLayout {
   	imageView = new ImageView(this.context);
   	imageView.setScaleType(ScaleType.FIT_XY);
     	
-  	try {
-  		Bitmap loadedBitmap = BitmapFactory.decodeStream(this.context.getAssets().open(strings[7]));
+  	try (InputStream asset = this.context.getAssets().open(strings[7])) {
+  		Bitmap loadedBitmap = BitmapFactory.decodeStream(asset);
   		if(loadedBitmap != null) {
   			imageView.setImageBitmap(loadedBitmap);
   		}
@@ -341,7 +347,9 @@ public final class MessageView extends LinearLayout {
 	    	webView.getSettings().setDefaultTextEncodingName(strings[0]);
 	    	webView.getSettings().setSupportZoom(true);
 	    	webView.getSettings().setCacheMode(2);
-	    	webView.addJavascriptInterface(new WebViewCallback(context, info), strings[2]);
+	    	if (URLUtil.isHttpsUrl(url) || URLUtil.isFileUrl(url)) { // a plain http page could be changed on its way: no bridge for it
+	    		webView.addJavascriptInterface(new WebViewCallback(context, info), strings[2]);
+	    	}
 	    	webView.setWebViewClient(new PushWebViewClient(info));
 	    	webView.loadUrl(url);
 	    	webView.requestFocus();

@@ -39,11 +39,11 @@ public final class DownloadTask {
 
 	long totalBytes = 0L;
 
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 
 	private Bundle progressStore;
 
-	public static boolean running = true;
+	public static volatile boolean running = true;
 
 	private static final String[] STRINGS;
 
@@ -118,6 +118,9 @@ public final class DownloadTask {
 				break;
 			} else if (tryTimes < 3) {
 				status = downloadFile(context, taskListener, pushMessage);
+				if (pushMessage.retryCount == -1) { // no length was read: the count for a file of unknown size
+					pushMessage.retryCount = calcRetryDelay(-1L);
+				}
 				pushMessage.retryCount--;
 				if (status == -1) { // IOException error
 					new StringBuilder(STRINGS[23]).append(pushMessage.retryCount).toString();
@@ -321,9 +324,10 @@ public final class DownloadTask {
 					status = -1;
 				} catch (DownloadException e) {
 					Logger.downloadFailure();
-					status = -2;
+					status = this.cancelled ? 2 : -2; // a cancel ends at the loop's check as a stop
 				} finally {
 					closeQuietly(is, bis, fos, out, entity);
+					client.getConnectionManager().shutdown();
 				}
 				return status;
 			}
@@ -360,6 +364,8 @@ public final class DownloadTask {
 				} catch (DownloadException e) {
 					Logger.downloadFailure();
 					return -2;
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			} else {
 				Logger.error();
@@ -497,9 +503,10 @@ public final class DownloadTask {
 				status = -1;
 			} catch (DownloadException e) {
 				Logger.downloadFailure();
-				status = -2;
+				status = this.cancelled ? 2 : -2; // a cancel ends at the loop's check as a stop
 			} finally {
 				closeQuietly(is, bis, fos, out, entity3);
+				client.getConnectionManager().shutdown();
 			}
 		}
 
@@ -570,7 +577,9 @@ public final class DownloadTask {
 		Header header = response.getFirstHeader(STRINGS[1]);
 		long length = 0L;
 
-		length = Long.valueOf(header.getValue()).longValue();
+		if (header != null) {
+			length = Long.valueOf(header.getValue()).longValue();
+		}
 
 		if (length <= 0L) {
 			throw new DownloadException(STRINGS[0]);

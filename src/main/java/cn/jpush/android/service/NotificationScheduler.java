@@ -120,6 +120,7 @@ public final class NotificationScheduler {
           scheduleAlarm(notificationRecord.getId(), timeDelta);
         } while (cursor.moveToNext());
       }
+      cursor.close();
       notificationStore.close();
       return;
     } catch (Exception e) {
@@ -193,6 +194,7 @@ public final class NotificationScheduler {
                   notificationRecord.getCreateTime());
         } while (cursor.moveToNext());
       }
+      cursor.close();
       notificationStore.close();
       return;
     } catch (Exception e) {

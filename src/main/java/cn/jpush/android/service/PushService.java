@@ -531,7 +531,7 @@ public class PushService
     System.arraycopy(header, 0, packet, 0, header.length);
     ByteUtil.writeString(packet, typeField, 2);
     ByteUtil.writeInt(packet, operator, 34);
-    ByteUtil.writeInt(packet, Integer.parseInt(new StringBuilder().append(sessionId).toString()), 38);
+    ByteUtil.writeInt(packet, (int)sessionId, 38);
     if (appKey.length() > 50) {
       appKey = appKey.substring(0, 49);
     }
@@ -559,19 +559,19 @@ public class PushService
     try
     {
       byte[] bytes = new byte[8];
-      FileInputStream stream = context.openFileInput(strings[39]);
-      stream.read(bytes, 0, 8);
-      sessionId = 0L;
-      for (int index = 0; index < 8; index++) {
-        sessionId = (sessionId << 8) + (bytes[index] & 0xFF);
+      try (FileInputStream stream = context.openFileInput(strings[39])) {
+        stream.read(bytes, 0, 8);
+        sessionId = 0L;
+        for (int index = 0; index < 8; index++) {
+          sessionId = (sessionId << 8) + (bytes[index] & 0xFF);
+        }
+        StringBuilder builder = new StringBuilder();
+        int read;
+        while ((read = stream.read()) != -1) {
+          builder.append((char)read);
+        }
+        sessionData = builder.toString();
       }
-      StringBuilder builder = new StringBuilder();
-      int read;
-      while ((read = stream.read()) != -1) {
-        builder.append((char)read);
-      }
-      stream.close();
-      sessionData = builder.toString();
     }
     catch (FileNotFoundException e1)
     {
@@ -738,10 +738,10 @@ public class PushService
         sessionLoaded = true;
         try
         {
-          FileOutputStream stream = openFileOutput(strings[39], 0);
-          stream.write(ByteBuffer.allocate(8).putLong(sessionId).array());
-          stream.write(sessionData.getBytes());
-          stream.close();
+          try (FileOutputStream stream = openFileOutput(strings[39], 0)) {
+            stream.write(ByteBuffer.allocate(8).putLong(sessionId).array());
+            stream.write(sessionData.getBytes());
+          }
         }
         catch (FileNotFoundException e1)
         {
@@ -892,7 +892,8 @@ public class PushService
     Logger.debug();
     this.retryCount = 0;
     String command;
-    while ((command = this.pendingCommands.poll()) != null)
+    int queued = this.pendingCommands.size(); // a command that fails again is queued for the next pass
+    while (queued-- > 0 && (command = this.pendingCommands.poll()) != null)
     {
       new StringBuilder(strings[190]).append(command).toString();
       Logger.debug();
@@ -2505,11 +2506,11 @@ public class PushService
         if (parts.length >= 2)
         {
           int entrySequence = Integer.valueOf(parts[0]);
-          this.unackedMessages.remove(entry);
-          cancelAckTimeout(entrySequence);
           if (entrySequence != sequence) {
             continue;
           }
+          this.unackedMessages.remove(entry);
+          cancelAckTimeout(entrySequence);
           return;
         }
         new StringBuilder(strings[7]).append(entry).toString();
@@ -2764,6 +2765,7 @@ public class PushService
           service.failedAttempts++;
           Logger.error();
           service.startConnectThread();
+          return;
         }
         if (!service.handler.hasMessages(1007)) {
           service.handler.sendEmptyMessageDelayed(1007, 10000L);

@@ -57,6 +57,7 @@ public class PushActivity extends Activity{
 		message = (PushMessage) intent.getSerializableExtra(strings[2]);
 		pushId = message != null ? message.messageId : null;
 		if(dismiss){
+			finish();
 			if(message!=null){
 				return;
 			}

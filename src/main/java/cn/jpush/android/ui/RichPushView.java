@@ -3,6 +3,7 @@ package cn.jpush.android.ui;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -14,12 +15,13 @@ import cn.jpush.android.data.RichPushMessage;
 final class RichPushView extends FrameLayout {
 	private final WebView webView;
 	private final Button closeButton;
+	private final WebViewCallback callback;
 
 	RichPushView(Activity activity, RichPushMessage message) {
 		super(activity);
 		webView = new WebView(activity);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(new WebViewCallback(activity, message), MessageView.getBridgeName());
+		callback = new WebViewCallback(activity, message);
 		webView.setWebViewClient(new PushWebViewClient(message));
 		addView(webView, new LayoutParams(-1, -1));
 		closeButton = new Button(activity);
@@ -32,6 +34,9 @@ final class RichPushView extends FrameLayout {
 	}
 
 	void loadUrl(String url) {
+		if (URLUtil.isHttpsUrl(url) || URLUtil.isFileUrl(url)) { // as MessageView.loadPage: no bridge for a plain http page
+			webView.addJavascriptInterface(callback, MessageView.getBridgeName());
+		}
 		webView.loadUrl(url);
 	}
 

@@ -82,7 +82,7 @@ public class DeviceInfoReporter {
             }
             PackageInfo pi = pm.getPackageInfo(pkgName, 0);
             appVersionCode = "" + pi.versionCode;
-            appVersionName = pi.versionName.replaceAll(STRINGS[17], "");
+            appVersionName = pi.versionName == null ? null : pi.versionName.replaceAll(STRINGS[17], "");
             androidVersion = Build.VERSION.SDK_INT + "";
             androidPlatform = STRINGS[18];
             systemModel = Build.MODEL;

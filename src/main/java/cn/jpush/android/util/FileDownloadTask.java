@@ -100,6 +100,7 @@ final class FileDownloadTask implements Runnable {
                 } catch (IOException exception) {
                 }
             }
+            client.getConnectionManager().shutdown();
         }
     }
 }

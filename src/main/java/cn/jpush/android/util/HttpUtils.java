@@ -117,16 +117,17 @@ public final class HttpUtils
         {
             HttpResponse response = null;
             String resultString = null;
+            DefaultHttpClient httpClient = createHttpClient();
             try  
             {  
                 requesting = true;
-                DefaultHttpClient httpClient = createHttpClient();
                 response = httpClient.execute(localRequest);
             }  
             catch (Exception localException) 
             {
             	Logger.warnException();
             }
+            requesting = false;
 
             if (response != null && response.getStatusLine() != null)
             {
@@ -223,6 +224,7 @@ public final class HttpUtils
                     Logger.debug();
                     resultString = strings[11];
                 }
+                httpClient.getConnectionManager().shutdown();
                 return resultString;
             }
 
@@ -243,7 +245,8 @@ public final class HttpUtils
             }
             catch (InterruptedException localInterruptedException)
             {
-            	
+                Thread.currentThread().interrupt();
+                return strings[1];
             }
         }
 
@@ -262,7 +265,7 @@ public final class HttpUtils
     {
         byte[] bArray = null;
         int i = 0;
-        while(i < 4){
+        while(i < 4 && !Thread.currentThread().isInterrupted()){
         	bArray = tryDownloadBytes(request, 5, 5*1000);
         	if(bArray != null){
         		break;
@@ -310,21 +313,26 @@ public final class HttpUtils
         {
             HttpResponse response = null;
             byte[] resultByte = null;
+            DefaultHttpClient httpClient = createHttpClient();
             try  
             {  
                 requesting = true;
-                DefaultHttpClient httpClient = createHttpClient();  
                 response = httpClient.execute(localRequest);  
             }
             catch (Exception ex)  
             {   
             	Logger.warnException();  
             }
+            requesting = false;
 
             // 无响应时需要重试，其他情况直接返回
             if (response != null)
             {
                 int statusCode = response.getStatusLine().getStatusCode(); // 请求返回码
+                if (HttpStatus.SC_OK != statusCode) // 其他返回码不读响应体：关闭连接
+                {
+                    httpClient.getConnectionManager().shutdown();
+                }
 
                 if (HttpStatus.SC_OK == statusCode) // 请求成功
                 {
@@ -384,6 +392,7 @@ public final class HttpUtils
                         {
                             Logger.warnException();
                         }
+                        httpClient.getConnectionManager().shutdown();
                     }
                     return null;
                 }
@@ -425,6 +434,8 @@ public final class HttpUtils
             }
             catch (InterruptedException localInterruptedException)
             {
+                Thread.currentThread().interrupt();
+                return null;
             }
 
         }
@@ -645,6 +656,10 @@ public final class HttpUtils
         {
             new StringBuilder(strings[24]).append(e.getMessage()).toString();
             Logger.error();
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
 
 

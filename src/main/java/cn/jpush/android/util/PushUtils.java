@@ -528,6 +528,9 @@ public final class PushUtils {
         intent.addCategory(PushUtils.stringTable[53]);
         PackageManager packageManager = context.getPackageManager();
         ResolveInfo resolveinfo = packageManager.resolveActivity(intent, 0);
+        if (resolveinfo == null) {
+            return;
+        }
         new StringBuilder().append(PushUtils.stringTable[52]).append(resolveinfo.activityInfo.name).toString();
         Logger.debug();
         intent.setClassName(mPackage, resolveinfo.activityInfo.name);
@@ -900,9 +903,11 @@ public final class PushUtils {
 
     public static void acquireWakeLock(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(PushUtils.stringTable[40]);
-        WakeLock wakelock = pm.newWakeLock(1, PushUtils.stringTable[41]);
-        wakelock.setReferenceCounted(false);
-        WakeLockManager.getInstance().setWakeLock(wakelock);
+        if (WakeLockManager.getInstance().getWakeLock() == null) { // the lock made before is kept: one release lets the device sleep
+            WakeLock wakelock = pm.newWakeLock(1, PushUtils.stringTable[41]);
+            wakelock.setReferenceCounted(false);
+            WakeLockManager.getInstance().setWakeLock(wakelock);
+        }
         if (!WakeLockManager.getInstance().getWakeLock().isHeld()) {
             WakeLockManager.getInstance().getWakeLock().acquire();
         }

@@ -124,8 +124,10 @@ public class ReportBatcher {
         }
 
         if (System.currentTimeMillis() - windowStart >= windowMillis) {
-            persist();
-            reset();
+            synchronized (this.records) {
+                persist();
+                reset();
+            }
         } else if (mode == 1) {
             if (System.currentTimeMillis() - lastFlushTime >= intervalMillis) {
                 synchronized (this.records) {

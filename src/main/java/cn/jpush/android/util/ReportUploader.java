@@ -216,6 +216,9 @@ public class ReportUploader {
 				j += len;
 				if (j > 204800 && k > 1) {
 					if (k > 1) {
+						if (trimmedCache.length() > 0) {
+							list.add(trimmedCache);
+						}
 						return list;
 					}
 					if (k == 1) {
@@ -373,12 +376,12 @@ public class ReportUploader {
 			}
 			try {
 				if (!ReportUploader.fillCommonFields(sendMsgCache, ctx)) {
-					ReportUploader.saveCache(ctx, sendMsgCache);
+					ReportUploader.requeueCache(ctx, sendMsgCache, requeueChunks);
 					return;
 				}
 			} catch (Exception e) {
 				Logger.debug();
-				ReportUploader.saveCache(ctx, sendMsgCache);
+				ReportUploader.requeueCache(ctx, sendMsgCache, requeueChunks);
 				return;
 			}
 			if (sendMsgCache != null) {

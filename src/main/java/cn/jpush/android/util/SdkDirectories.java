@@ -101,7 +101,7 @@ public final class SdkDirectories {
 			if (pFolderi.exists()) {
 				ArrayList<String> folderList = new ArrayList<String>();
 				File[] files = pFolderi.listFiles();
-				for (File file : files) {
+				for (File file : files == null ? new File[0] : files) {
 					if (file.isDirectory()) {
 						folderList.add(file.getName());
 						Logger.verbose();

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import cn.jpush.android.api.NotificationHelper;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -41,8 +43,8 @@ import org.robolectric.shadows.ShadowToast;
  * with DownloadListener against a server on loopback.
  * Hidden text ("") ends the jobs early: a file's folder is on external storage, never judged mounted; a message
  * saved to its data folder is fetched, a 404 is judged, and DownloadListener's 1022 report stops in
- * PushUtils.getNetworkType, which asks for the system service named "" (a 200 would stop at the hidden
- * Content-Length header name in DownloadTask.parseContentLength, before the file is written).
+ * PushUtils.getNetworkType, which asks for the system service named "" (a 200 has no Content-Length under the
+ * hidden header name "", so DownloadTask.parseContentLength ends it as a failure before the file is written).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -152,6 +154,46 @@ public class DownloadServiceTest {
     assertEquals("getNetworkType", e.getStackTrace()[0].getMethodName());
     assertTrue(service.task.failed);
     assertTrue(server.requests.isEmpty());
+  }
+
+  /** An answer without its length (chunked, or here the header's name is hidden, "") ends as a failed download. */
+  @Test
+  public void answerWithoutItsLengthIsAFailedDownload() throws Exception {
+    Intent intent = new Intent(app, DownloadService.class).putExtra(DownloadService.EXTRA_MESSAGE, message("/files/report.pdf"));
+    DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+    // code 2 (terminal): the 1022 report stops in PushUtils.getNetworkType
+    NullPointerException e = assertThrows(NullPointerException.class, () -> service.onHandleIntent(intent));
+    assertEquals("getNetworkType", e.getStackTrace()[0].getMethodName());
+    assertTrue(service.task.failed);
+    assertEquals(1, server.requests.size());
+  }
+
+  /** A refused connection is retried while the count lasts, though no answer gave a length to count from. */
+  @Test
+  public void refusedConnectionIsRetriedACountedNumberOfTimes() throws Exception {
+    PushMessage m = message("/files/report.pdf");
+    try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      m.downloadUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/files/report.pdf";
+    }
+    int[] stopped = {0};
+    TaskListener listener = new TaskListener() {
+      public void onProgress(long downloaded, long total) {}
+      public void onDownloadFinished(String filePath, boolean alreadyDownloaded) {}
+      public void onDownloadStopped(int code) { stopped[0] = code; }
+    };
+    Thread download = new Thread(() -> new DownloadTask(app, m, new Bundle(), listener, 0));
+    download.start();
+    for (int i = 0; i < 500 && m.retryCount == -1; i++) {
+      Thread.sleep(20);
+    }
+    assertTrue(String.valueOf(m.retryCount), m.retryCount > 0);
+    DownloadTask.running = false;
+    try {
+      download.join(10000);
+    } finally {
+      DownloadTask.running = true;
+    }
+    assertEquals(1, stopped[0]);
   }
 
   @Test

@@ -1,15 +1,19 @@
 package cn.jpush.android.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 import android.util.Log;
 
 import cn.jpush.android.data.JPushLocalNotification;
+import cn.jpush.android.data.MessageRecord;
+import cn.jpush.android.data.MessageStore;
 
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +69,17 @@ public class NotificationSchedulerTest {
   public void checkDatabaseAndUpdateRecordOpenTheStore() {
     assertThrows(SQLiteException.class, () -> NotificationScheduler.checkDatabase(app));
     assertThrows(SQLiteException.class, () -> NotificationScheduler.updateRecord(app, 7));
+  }
+
+  /** The scheduler reads its records with MessageStore.fillRecord: an id beyond the int range stays whole. */
+  @Test
+  public void fillRecordReadsTheWholeId() {
+    MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "id", "count", "state", "delnt", "content", "time", "created"});
+    cursor.addRow(new Object[] {1, 5000000000L, 2, 0, 0, "c", 0L, 0L});
+    cursor.moveToFirst();
+    MessageRecord record = new MessageRecord();
+    MessageStore.fillRecord(cursor, record);
+    assertEquals(5000000000L, record.getId());
   }
 
   /** The scheduler runs BackgroundTask on its own single thread: wait until the thread has run it. */

@@ -64,12 +64,16 @@ public class PushServiceCommandsTest {
     @Test
     public void tagAliasCommandIsSentAckedAndItsResultReachesTheCallback() throws Exception {
         command(15, "{\"\":\"alias\"}");
+        String first = fixture.await("tag/alias");
+        command(15, "{\"\":\"tags\"}");
         String sent = fixture.await("tag/alias");
         int sequence = Integer.parseInt(sent.substring(sent.lastIndexOf(' ') + 1));
         assertTrue(fixture.service.handler.hasMessages(1008, sequence));
-        // the stand-in's ack (frame 19, control 10) cancels the ack timeout
+        // the stand-in's ack (frame 19, control 10) cancels the ack timeout of its own command alone
         fixture.receive(StandInPushServer.control(10, sequence));
         assertFalse(fixture.service.handler.hasMessages(1008, sequence));
+        assertEquals(1, fixture.service.unackedMessages.size());
+        assertTrue(fixture.service.handler.hasMessages(1008, Integer.parseInt(first.substring(first.lastIndexOf(' ') + 1))));
 
         int[] result = new int[1];
         CallbackRecord record = new CallbackRecord((code, alias, tags) -> result[0] = code, "alias", Set.of("tag"));

@@ -65,6 +65,13 @@ public class PushServiceLifecycleTest {
         int length = PushProtocol.RecvPush(fixture.service.connectionHandle, answer, 10);
         fixture.receive(java.util.Arrays.copyOf(answer, length));
         assertFalse(fixture.service.handler.hasMessages(1007));
+
+        // the next alarm takes that same lock again, and starts the service's alarm branch
+        new AlarmReceiver().onReceive(app, new Intent());
+        assertTrue(lock.isHeld());
+        assertEquals(PushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        lock.release();
+        WakeLockManager.getInstance().setWakeLock(null);
     }
 
     /** onConnectionFailed stops at PushUtils.isNetworkConnected: getSystemService("") is null. */

@@ -1,6 +1,8 @@
 package cn.jpush.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +16,10 @@ import android.webkit.WebView;
 
 import cn.jpush.android.AppConfig;
 import cn.jpush.android.data.MessageParser;
+import cn.jpush.android.data.MessageView;
 import cn.jpush.android.data.PushMessage;
 import cn.jpush.android.service.PushService;
+import cn.jpush.android.util.PushUtils;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -93,6 +97,11 @@ public class PushActivityTest {
 		activity.onBackPressed();
 		assertTrue(report().contains("\"result\":1006"));
 		assertTrue(activity.isFinishing());
+
+		// a page's script reaches WebViewCallback over https, not over plain http
+		assertNull(shadowOf(webView(activity.contentView)).getJavascriptInterface(MessageView.getBridgeName()));
+		PushActivity https = start("{\"url\":\"https://127.0.0.1/page.html\"}");
+		assertNotNull(shadowOf(webView(https.contentView)).getJavascriptInterface(MessageView.getBridgeName()));
 	}
 
 	@Test
@@ -113,5 +122,12 @@ public class PushActivityTest {
 				() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)));
 		assertEquals("cancelMessageNotification", stop.getStackTrace()[0].getMethodName());
 		assertTrue(invalid.contentView == null && invalid.richView == null && !invalid.isFinishing());
+	}
+
+	/** The app's own push activity is found by a hidden action and category (""): none matches, nothing starts. */
+	@Test
+	public void openDefaultActivityWithoutAMatchingActivityStartsNothing() {
+		PushUtils.openDefaultActivity(app);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
