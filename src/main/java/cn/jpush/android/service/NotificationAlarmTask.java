@@ -22,6 +22,7 @@ final class NotificationAlarmTask implements Runnable {
     owner.notificationStore.open();
     Cursor cursor = owner.notificationStore.queryById(notificationId, 0);
     owner.notificationStore.fillRecord(cursor, owner.notificationRecord);
+    cursor.close();
     if (1 == owner.notificationRecord.getState()) {
       Logger.logDebug();
       owner.notificationStore

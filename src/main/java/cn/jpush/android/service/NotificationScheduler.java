@@ -59,6 +59,7 @@ public final class NotificationScheduler {
     notificationStore.open();
     Cursor cursor = notificationStore.queryById(id, 0);
     notificationStore.fillRecord(cursor, notificationRecord);
+    cursor.close();
     if (notificationRecord.getCount() > 0) {
       StringBuilder sb = new StringBuilder(strings[1]);
       sb.append(notificationRecord.getCount());
@@ -86,6 +87,7 @@ public final class NotificationScheduler {
     notificationStore.open();
     Cursor cursor = notificationStore.queryById(notification.getNotificationId(), 0);
     notificationStore.fillRecord(cursor, notificationRecord);
+    cursor.close();
     if (notificationRecord.getId() != notification.getNotificationId()) {
       notificationStore.insertMessage(notification.getNotificationId(), 1, 0, 0,
           notification.toJSON(), notification.getBroadcastTime(), currentTime);
