@@ -67,6 +67,11 @@ public final class MessageView extends LinearLayout {
 		return strings[2];
 	}
 
+	/** Whether a page at url may reach the bridge: one over https or from a local file; a plain http page could be changed on its way. */
+	public static boolean allowsBridge(String url) {
+		return URLUtil.isHttpsUrl(url) || URLUtil.isFileUrl(url);
+	}
+
 	int[][] patterns = {{0, 0}, {1, 1}, {0, 1}};
 
 	public MessageView(Context context, PushMessage pushMessage) {
@@ -347,7 +352,7 @@ public final class MessageView extends LinearLayout {
 	    	webView.getSettings().setDefaultTextEncodingName(strings[0]);
 	    	webView.getSettings().setSupportZoom(true);
 	    	webView.getSettings().setCacheMode(2);
-	    	if (URLUtil.isHttpsUrl(url) || URLUtil.isFileUrl(url)) { // a plain http page could be changed on its way: no bridge for it
+	    	if (allowsBridge(url)) {
 	    		webView.addJavascriptInterface(new WebViewCallback(context, info), strings[2]);
 	    	}
 	    	webView.setWebViewClient(new PushWebViewClient(info));

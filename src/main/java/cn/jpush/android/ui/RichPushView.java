@@ -3,7 +3,6 @@ package cn.jpush.android.ui;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
-import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -34,7 +33,7 @@ final class RichPushView extends FrameLayout {
 	}
 
 	void loadUrl(String url) {
-		if (URLUtil.isHttpsUrl(url) || URLUtil.isFileUrl(url)) { // as MessageView.loadPage: no bridge for a plain http page
+		if (MessageView.allowsBridge(url)) {
 			webView.addJavascriptInterface(callback, MessageView.getBridgeName());
 		}
 		webView.loadUrl(url);
