@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 4, job 6: with tracking on, pausing the launcher activity and resuming the next one post the status
+ * With tracking on, pausing the launcher activity and resuming the next one post the status
  * notification through PushUtils.showMessageNotification(ctx, tag, name, n). Hidden text: the launcher is looked up
  * with an action and category "" (the package manager here answers it as an app declaring it would), the
  * click intent keeps its extras under "" (the last one, n, stays), and the NotificationManager is asked for by the

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 4, jobs 1-3: NotificationHelper builds the notifications of the messages MessageParser reads, fetches their
+ * NotificationHelper builds the notifications of the messages MessageParser reads, fetches their
  * files from a server on loopback, and points the click at the message page or at PushReceiver.
  * Hidden text: the NotificationManager is asked for by the name "" (getSystemService("") is null), so every
  * notify/cancel stops with a NullPointerException; HttpUtils.tryDownloadBytes reads the length from a header named

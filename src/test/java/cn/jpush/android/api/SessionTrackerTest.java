@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7, job 1: page tracking from an activity. The first page starts a new session, whose page
+ * Page tracking from an activity. The first page starts a new session, whose page
  * info stops at PushUtils.getUniqueId -> hasPermission(ctx, "") (hidden permission name), before
  * ReportUploader.upload; onResume/onPause look for a caller method named "" and throw.
  */

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issues 5 and 10: PushService starts DownloadService for a message that is a file; DownloadService runs DownloadTask
+ * PushService starts DownloadService for a message that is a file; DownloadService runs DownloadTask
  * with DownloadListener against a server on loopback.
  * Hidden text ("") ends the jobs early: a file's folder is on external storage, never judged mounted; a message
  * saved to its data folder is fetched, a 404 is judged, and DownloadListener's 1022 report stops in

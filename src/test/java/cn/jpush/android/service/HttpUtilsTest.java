@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Issue 5, job 3: HttpUtils against a server on loopback. Hidden text ("") decides what comes back: syncGet reads
+ * HttpUtils against a server on loopback. Hidden text ("") decides what comes back: syncGet reads
  * the body with charset "" (HttpUtils.syncGet, EntityUtils.toString) and answers its empty failure text, and
  * downloadBytes looks for a length header named "" (tryDownloadBytes) and answers null.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 7, job 6: the service's location scan reaches the stand-in push server as a report over
+ * The service's location scan reaches the stand-in push server as a report over
  * the service's connection; PeriodicReporter hands the installed applications to ReportUploader
  * once a day (the upload itself stops in flushCache at isNetworkConnected: getSystemService("")
  * is null for the hidden service name).

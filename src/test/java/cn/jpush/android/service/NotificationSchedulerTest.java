@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Local notifications (issue 6). MessageStore's table and column names are hidden text (""), so the first SQL on
+ * Local notifications. MessageStore's table and column names are hidden text (""), so the first SQL on
  * them fails: DatabaseHelper.onCreate, reached from MessageStore.open, cannot create a table named "" whose columns
  * are all named "". These tests go as far as the code goes.
  */

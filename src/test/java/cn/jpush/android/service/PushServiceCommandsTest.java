@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 3, job 3: server commands in message frames (type 3), each reaching its handler. The
+ * Server commands in message frames (type 3), each reaching its handler. The
  * JSON keys the handlers read are hidden text (""), so a command's fields all take one value.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Issue 2, first job: PushService created as Android creates it; its connect thread reaches the
+ * PushService created as Android creates it; its connect thread reaches the
  * stand-in push server on loopback (port set with PushService.setServerPort). doConnect then stops
  * at PushUtils.hasPermission(ctx, "") before RegPush, so no register request arrives; onCreate
  * itself ends in scheduleAlarm, where getSystemService("") answers null.

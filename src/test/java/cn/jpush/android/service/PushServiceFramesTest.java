@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 3, jobs 1, 2 and 4: message frames and the other frames the server pushes, put in the
+ * Message frames and the other frames the server pushes, put in the
  * receive buffer as RecvPush would and handed to handleIncoming. Actions and extra keys are
  * hidden text (""): a broadcast is found by its category, and of its extras the last put stays.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 3, jobs 5-7: heartbeat and reconnect, commands kept across a restart, the connect intent
+ * Heartbeat and reconnect, commands kept across a restart, the connect intent
  * and the stop that server status 0 causes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 4, job 5: a list message opens PushActivity, whose MessageHandler hands it to ListViewActivity; the grid
+ * A list message opens PushActivity, whose MessageHandler hands it to ListViewActivity; the grid
  * shows one cell a message and a click opens that message's page (PushUtils.buildMessageIntent, extra key "").
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 4, job 4: PushActivity started with a page message; MessageHandler shows it a moment later. The reports
+ * PushActivity started with a page message; MessageHandler shows it a moment later. The reports
  * go through ServiceInterface.reportAction to a UDP receiver on loopback (the service's host and port settings).
  * Hidden text: the message travels under the extra key "", as PushUtils.buildMessageIntent puts it.
  */

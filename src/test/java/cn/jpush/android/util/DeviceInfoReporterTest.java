@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 7, job 2: device info is saved (and handed to ReportUploader.uploadOne) when it changed,
+ * Device info is saved (and handed to ReportUploader.uploadOne) when it changed,
  * not when it did not; pending ReportCache content goes along and is cleared. The info's keys and
  * its preference file are hidden text (""), so every item lands on one key of the file "".
  */

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 7, job 4: remote logging (command 21) and recording (command 22). The config's keys are
+ * Remote logging (command 21) and recording (command 22). The config's keys are
  * hidden text (""), so one value is mode, levels and window at once: "3e2d" keeps debug and error
  * messages for 300 s. Batches go to ReportUploader.sendNow, which stops at fillCommonFields (no
  * session) before HttpUtils.upload.

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 7, job 7: device identity as registration uses it. getDeviceId2 falls back to a generated
+ * Device identity as registration uses it. getDeviceId2 falls back to a generated
  * UUID (getImei's hasPermission(ctx, "") throws, which generateDeviceId catches) and keeps it;
  * ConfigUtil keys are hidden text (""), so getUniqueId reads that same stored value back as its
  * local cache. With nothing stored, getUniqueId and saveUniqueId stop at hasPermission(ctx, "")

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 7, job 3: ReportUploader. upload runs UploadTask (flushCache): the data joins the cache,
+ * ReportUploader. upload runs UploadTask (flushCache): the data joins the cache,
  * then PushUtils.isNetworkConnected asks getSystemService("") (hidden service name), gets null and
  * the task ends there, before the chunks are sent.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 7, job 5: ServiceInterface.reportAction sends the report with UdpSendTask to the server
+ * ServiceInterface.reportAction sends the report with UdpSendTask to the server
  * the service's settings name (a UDP receiver on loopback here); a send that fails is kept by
  * DataShare.saveUnsentData, in the caller's context, under the host it was meant for.
  */
