@@ -398,7 +398,7 @@ public final class DownloadTask {
 			HttpGet request = createRequest(url, downloadSize);
 			DefaultHttpClient client = createHttpClient();
 			HttpResponse response = null;
-			HttpEntity entity3 = null;
+			HttpEntity entity = null;
 			BufferedInputStream bis = null;
 			FileOutputStream fos = null;
 			BufferedOutputStream out = null;
@@ -408,13 +408,13 @@ public final class DownloadTask {
 				if (response != null) {
 					int statusCode = response.getStatusLine().getStatusCode();
 					if ((statusCode == 200) || (statusCode == 206)) {
-						entity3 = response.getEntity();
-						if (entity3.isStreaming()) {
+						entity = response.getEntity();
+						if (entity.isStreaming()) {
 							long length = parseContentLength(response);
 
 							if (length + downloadSize == this.progressStore
 									.getLong(url, -1L)) { // 继续断点下载
-								is = entity3.getContent();
+								is = entity.getContent();
 								if (is != null) {
 									bis = new BufferedInputStream(is);
 									fos = new FileOutputStream(saveFile, true);
@@ -505,7 +505,7 @@ public final class DownloadTask {
 				Logger.downloadFailure();
 				status = this.cancelled ? 2 : -2; // a cancel ends at the loop's check as a stop
 			} finally {
-				closeQuietly(is, bis, fos, out, entity3);
+				closeQuietly(is, bis, fos, out, entity);
 				client.getConnectionManager().shutdown();
 			}
 		}
