@@ -407,7 +407,7 @@ public final class DownloadTask {
 				response = client.execute(request);
 				if (response != null) {
 					int statusCode = response.getStatusLine().getStatusCode();
-					if ((statusCode == 200) || (statusCode == 206)) {
+					if ((statusCode == HttpStatus.SC_OK) || (statusCode == HttpStatus.SC_PARTIAL_CONTENT)) {
 						entity = response.getEntity();
 						if (entity.isStreaming()) {
 							long length = parseContentLength(response);
