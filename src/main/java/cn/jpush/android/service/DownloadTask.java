@@ -119,7 +119,7 @@ public final class DownloadTask {
 			} else if (tryTimes < 3) {
 				status = downloadFile(context, taskListener, pushMessage);
 				if (pushMessage.retryCount == -1) { // no length was read: the count for a file of unknown size
-					pushMessage.retryCount = calcRetryDelay(-1L);
+					pushMessage.retryCount = calcRetryCount(-1L);
 				}
 				pushMessage.retryCount--;
 				if (status == -1) { // IOException error
@@ -244,7 +244,7 @@ public final class DownloadTask {
 							long length = parseContentLength(response);
 
 							this.progressStore.putLong(url, length);
-							pushMessage.retryCount = calcRetryDelay(length);
+							pushMessage.retryCount = calcRetryCount(length);
 							is = entity.getContent();
 							if (is != null) {
 								int readLength = -1;
@@ -392,7 +392,7 @@ public final class DownloadTask {
 			Logger.info();
 			if (pushMessage.retryCount == -1) {
 				Logger.debug();
-				pushMessage.retryCount = calcRetryDelay(this.progressStore
+				pushMessage.retryCount = calcRetryCount(this.progressStore
 						.getLong(url, -1L));
 			}
 			HttpGet request = createRequest(url, downloadSize);
@@ -587,18 +587,18 @@ public final class DownloadTask {
 		return length;
 	}
 
-	private static int calcRetryDelay(long size) {
-		int delay = 0;
+	private static int calcRetryCount(long size) {
+		int count = 0;
 		size /= 10485760L; // 10M
 		if (size < 1L)
-			delay = 10;
+			count = 10;
 		else if (size > 5L)
-			delay = 50;
+			count = 50;
 		else {
-			delay = (int) (10L * size);
+			count = (int) (10L * size);
 		}
-		delay = (int) (1.1D * delay);
-		return delay;
+		count = (int) (1.1D * count);
+		return count;
 	}
 
 	public static boolean isTerminalState(int status) {
