@@ -419,7 +419,7 @@ public final class DownloadTask {
 									bis = new BufferedInputStream(is);
 									fos = new FileOutputStream(saveFile, true);
 									out = new BufferedOutputStream(fos);
-									long readedTotalLength = downloadSize;
+									long totalLength = downloadSize;
 									int readLength = -1;
 									byte[] buf = new byte[1024];
 									while ((readLength = bis.read(buf)) != -1) {
@@ -430,8 +430,8 @@ public final class DownloadTask {
 										}
 
 										out.write(buf, 0, readLength);
-										readedTotalLength += readLength;
-										this.downloadedBytes = readedTotalLength;
+										totalLength += readLength;
+										this.downloadedBytes = totalLength;
 										this.totalBytes = (length + downloadSize);
 									}
 									out.flush();
