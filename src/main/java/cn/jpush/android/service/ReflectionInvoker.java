@@ -14,7 +14,7 @@ public final class ReflectionInvoker {
 			return (String) method.invoke(cl, new Object[]{new String(host), new String(_default)});
 		} catch (IllegalArgumentException e) {
 			throw e;
-		} catch(Exception e2){
+		} catch(Exception e){
 			return _default;
 		}
 	}
