@@ -6,16 +6,16 @@ import java.lang.reflect.Method;
 
 public final class ReflectionInvoker {
 	
-	public static String invoke(Context context, String host, String _default){
+	public static String invoke(Context context, String host, String defaultValue){
 		try {
 			ClassLoader loader = context.getClassLoader();
 			Class<?> cl = loader.loadClass(strings[0]);
 			Method method = cl.getMethod(strings[1], new Class[]{String.class, String.class});
-			return (String) method.invoke(cl, new Object[]{new String(host), new String(_default)});
+			return (String) method.invoke(cl, new Object[]{new String(host), new String(defaultValue)});
 		} catch (IllegalArgumentException e) {
 			throw e;
 		} catch(Exception e){
-			return _default;
+			return defaultValue;
 		}
 	}
 	
