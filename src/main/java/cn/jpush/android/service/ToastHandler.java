@@ -52,6 +52,6 @@ final class ToastHandler extends Handler {
   @Override
   public final void handleMessage(Message msg) {
     super.handleMessage(msg);
-    Toast.makeText(context, toastMessage, 1).show();
+    Toast.makeText(context, toastMessage, Toast.LENGTH_LONG).show();
   }
 }
