@@ -9,8 +9,8 @@ final class NotificationAlarmTask implements Runnable {
   final NotificationScheduler owner;
   final long notificationId;
 
-  NotificationAlarmTask(NotificationScheduler object, long notificationId) {
-    owner = object;
+  NotificationAlarmTask(NotificationScheduler owner, long notificationId) {
+    this.owner = owner;
     this.notificationId = notificationId;
   }
 

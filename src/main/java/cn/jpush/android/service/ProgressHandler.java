@@ -10,9 +10,9 @@ final class ProgressHandler extends Handler {
   final DownloadTask owner;
   private TaskListener callback = null;
 
-  public ProgressHandler(DownloadTask object, Looper myLooper, TaskListener callback) {
-    super(myLooper);
-    this.owner = object;
+  public ProgressHandler(DownloadTask owner, Looper looper, TaskListener callback) {
+    super(looper);
+    this.owner = owner;
     this.callback = callback;
   }
 

@@ -43,9 +43,9 @@ final class ToastHandler extends Handler {
     }
   }
 
-  public ToastHandler(DownloadService object, Context ctx) {
+  public ToastHandler(DownloadService service, Context ctx) {
     super(ctx.getMainLooper());
-    this.service = object;
+    this.service = service;
     this.context = ctx;
   }
 
