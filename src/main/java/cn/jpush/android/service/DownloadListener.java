@@ -8,13 +8,13 @@ import cn.jpush.android.util.PushUtils;
 
 final class DownloadListener implements TaskListener {
   final DownloadService service;
-  final boolean reportProgress;
+  final boolean hideProgress;
   final int requestId;
 
-  DownloadListener(DownloadService service, boolean reportProgress, int requestId) {
+  DownloadListener(DownloadService service, boolean hideProgress, int requestId) {
     super();
     this.service = service;
-    this.reportProgress = reportProgress;
+    this.hideProgress = hideProgress;
     this.requestId = requestId;
   }
 
@@ -25,7 +25,7 @@ final class DownloadListener implements TaskListener {
         .append(strings[1]).append(total);
     sb.toString();
     Logger.logDebug();
-    if (!reportProgress) {
+    if (!hideProgress) {
       service.updateProgress(service.task, requestId, downloaded, total);
     }
   }
