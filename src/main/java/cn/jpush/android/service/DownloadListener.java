@@ -31,7 +31,7 @@ final class DownloadListener implements TaskListener {
   }
 
   @Override
-  public final void onDownloadFinished(String filePath, boolean success) {
+  public final void onDownloadFinished(String filePath, boolean alreadyDownloaded) {
     int type;
     PushNotification pushNotification;
     PushResource pushResource;
@@ -58,7 +58,7 @@ final class DownloadListener implements TaskListener {
     } else {
       type = 1001;
     }
-    if (success) {
+    if (alreadyDownloaded) {
       type = 1013;
     }
     ServiceInterface.notifyStatus(service.task.context, type, service);
