@@ -82,8 +82,7 @@ final class DownloadListener implements TaskListener {
       } catch (Exception e) {
         // not a notification task: the name stays empty
       }
-      String str = PushUtils.buildDeviceJson(service, appName);
-      ServiceInterface.notifyStatus(service.task.context, 1022, str, service);
+      ServiceInterface.notifyStatus(service.task.context, 1022, PushUtils.buildDeviceJson(service, appName), service);
     }
     service.task.completed = true;
     DownloadService.onTaskFailed(service, requestId, service.task, code);
