@@ -400,7 +400,7 @@ public class PushService
       {
         address = InetAddress.getAllByName(primaryHost)[0];
       }
-      catch (UnknownHostException e1)
+      catch (UnknownHostException e)
       {
         address = InetAddress.getByName(secondaryHost);
         new StringBuilder(strings[94]).append(primaryHost).toString();
@@ -487,7 +487,7 @@ public class PushService
         this.lastServerListTime = System.currentTimeMillis();
       }
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
       Logger.debug();
       if (udpPort != 80)
@@ -522,7 +522,7 @@ public class PushService
     {
       operator = Integer.valueOf(networkOperator);
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
       operator = 0;
     }
@@ -550,7 +550,7 @@ public class PushService
       sessionLoaded = false;
       sessionId = 0L;
     }
-    catch (Exception e1) {}
+    catch (Exception e) {}
   }
   
   protected static synchronized boolean loadSessionCache(Context context)
@@ -573,12 +573,12 @@ public class PushService
         sessionData = builder.toString();
       }
     }
-    catch (FileNotFoundException e1)
+    catch (FileNotFoundException e)
     {
       Logger.debug();
       sessionId = 0L;
     }
-    catch (IOException e1)
+    catch (IOException e)
     {
       Logger.warnTrace();
     }
@@ -623,9 +623,9 @@ public class PushService
           }
         }
       }
-      catch (NameNotFoundException e1)
+      catch (NameNotFoundException e)
       {
-        new StringBuilder(strings[162]).append(e1).toString();
+        new StringBuilder(strings[162]).append(e).toString();
         Logger.error();
       }
     }
@@ -743,11 +743,11 @@ public class PushService
             stream.write(sessionData.getBytes());
           }
         }
-        catch (FileNotFoundException e1)
+        catch (FileNotFoundException e)
         {
           Logger.warnTrace();
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
           Logger.warnTrace();
         }
@@ -883,7 +883,7 @@ public class PushService
       }
       return versionName;
     }
-    catch (Exception e1) {}
+    catch (Exception e) {}
     return strings[154];
   }
   
@@ -925,7 +925,7 @@ public class PushService
           {
             sequence = Integer.valueOf(parts[3]);
           }
-          catch (Exception e1) {}
+          catch (Exception e) {}
           int result = sendTagAlias(this.connectionHandle, sessionId, parts[1], parts[2], sequence);
           if (result >= 0)
           {
@@ -1018,9 +1018,9 @@ public class PushService
             Logger.verbose();
             continue;
           }
-          catch (Exception e1)
+          catch (Exception e)
           {
-            e1.getMessage();
+            e.getMessage();
             Logger.error();
             continue;
           }
@@ -1043,7 +1043,7 @@ public class PushService
           object.put(strings[180], getPackageName());
           object.put(strings[193], appKey);
         }
-        catch (JSONException e1) {}
+        catch (JSONException e) {}
         if (ServiceInterface.isPushStopped(getApplicationContext())) {
           PushProtocol.RepPush(this.connectionHandle, sessionId, (byte)4, object.toString());
         } else {
@@ -1078,7 +1078,7 @@ public class PushService
       }
       return PushProtocol.TagAlias(handle, session, key, object.toString(), sequence);
     }
-    catch (Exception e1) {}
+    catch (Exception e) {}
     return -1;
   }
   
@@ -1182,7 +1182,7 @@ public class PushService
             content = "";
           }
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
           Logger.errorTrace();
           return;
@@ -1318,7 +1318,7 @@ public class PushService
             tracer.finish();
             return;
           }
-          catch (Exception e1)
+          catch (Exception e)
           {
             Logger.errorTrace();
             return;
@@ -1505,7 +1505,7 @@ public class PushService
       this.handler.removeMessages(1006, Integer.valueOf(sequence));
       callback.gotResult(errorCode, record.alias, record.tags);
     }
-    catch (Exception e1) {}
+    catch (Exception e) {}
   }
   
   private void handleSettingsJson(String json)
@@ -1523,7 +1523,7 @@ public class PushService
         }
       }
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
       Logger.warnTrace();
     }
@@ -1630,7 +1630,7 @@ public class PushService
       intent.putExtras(bundle);
       startService(intent);
     }
-    catch (JSONException e1)
+    catch (JSONException e)
     {
       Logger.warnTrace();
     }
@@ -1680,7 +1680,7 @@ public class PushService
       String.format(strings[21], Integer.valueOf(status));
       Logger.info();
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
       Logger.errorTrace();
     }
@@ -1738,7 +1738,7 @@ public class PushService
       String.format(strings[21], Integer.valueOf(status));
       Logger.info();
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
       Logger.errorTrace();
     }
@@ -1816,7 +1816,7 @@ public class PushService
         stopSelf();
       }
     }
-    catch (JSONException e1)
+    catch (JSONException e)
     {
       Logger.warnTrace();
     }
@@ -1920,7 +1920,7 @@ public class PushService
         }
       }
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
       Logger.errorTrace();
     }
@@ -2072,7 +2072,7 @@ public class PushService
                 }
               }
             }
-            catch (JSONException e1) {}
+            catch (JSONException e) {}
           }
         }
         else if (strings[52].equals(action))
@@ -2108,7 +2108,7 @@ public class PushService
                   object.put(strings[131], time.replaceAll(strings[133], strings[108]));
                 }
               }
-              catch (JSONException e1)
+              catch (JSONException e)
               {
                 break actions;
               }
@@ -2118,7 +2118,7 @@ public class PushService
                 ConfigUtil.put(getApplicationContext(), strings[135], object.getString(strings[135]));
                 ConfigUtil.put(getApplicationContext(), strings[131], time);
               }
-              catch (Exception e1)
+              catch (Exception e)
               {
                 Logger.errorTrace();
               }
@@ -2331,7 +2331,7 @@ public class PushService
         }
       }
     }
-    catch (Exception e1) {}
+    catch (Exception e) {}
     finally
     {
       // The service always shuts down after an unregister request.
@@ -2379,7 +2379,7 @@ public class PushService
           {
             ServiceInterface.removeCallback(Integer.valueOf(parts[3]).intValue());
           }
-          catch (Exception e1) {}
+          catch (Exception e) {}
         }
         break;
       }
@@ -2388,7 +2388,7 @@ public class PushService
       Logger.debug();
       this.pendingCommands.offer(command);
     }
-    catch (Exception e1) {}
+    catch (Exception e) {}
   }
   
   private synchronized void enqueueAckMessage(String tagAlias, String key, int sequence)
@@ -2418,9 +2418,9 @@ public class PushService
       } while ((StringUtil.isEmpty(entry = iterator.next())) || ((parts = entry.split(strings[8])).length <= 2) || (sequence != Integer.valueOf(parts[0]).intValue()));
       return true;
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
-      e1.getMessage();
+      e.getMessage();
       Logger.error();
     }
     return false;
@@ -2455,9 +2455,9 @@ public class PushService
         this.unackedMessages.remove(entry);
       }
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
-      e1.getMessage();
+      e.getMessage();
       Logger.error();
     }
   }
@@ -2489,9 +2489,9 @@ public class PushService
         this.unackedMessages.remove(entry);
       }
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
-      e1.getMessage();
+      e.getMessage();
       Logger.error();
     }
   }
@@ -2518,9 +2518,9 @@ public class PushService
         this.unackedMessages.remove(entry);
       }
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
-      e1.getMessage();
+      e.getMessage();
       Logger.error();
     }
   }
@@ -2539,9 +2539,9 @@ public class PushService
       }
       return target.toString();
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
-      e1.getMessage();
+      e.getMessage();
       Logger.error();
     }
     return null;
@@ -2566,7 +2566,7 @@ public class PushService
           this.connectThread = new ConnectThread(this);
           this.connectThread.start();
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
           Logger.warnTrace();
         }
@@ -2583,7 +2583,7 @@ public class PushService
           this.connectThread.start();
         }
       }
-      catch (Exception e1)
+      catch (Exception e)
       {
         Logger.warnTrace();
       }
@@ -2594,7 +2594,7 @@ public class PushService
       this.connectThread = new ConnectThread(this);
       this.connectThread.start();
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
       Logger.warnTrace();
     }
@@ -2800,7 +2800,7 @@ public class PushService
         JLogger.reportByHeartbeats();
       }
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
       Logger.warnTrace();
     }
