@@ -5,8 +5,8 @@ import cn.jpush.android.util.Logger;
 final class PushRestartTask implements Runnable {
   final PushService service;
 
-  PushRestartTask(PushService object) {
-    service = object;
+  PushRestartTask(PushService service) {
+    this.service = service;
   }
 
   @Override
