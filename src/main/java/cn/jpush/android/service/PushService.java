@@ -70,13 +70,13 @@ public class PushService
   public static boolean initFlag;
   public static boolean reportFlag;
   public static int defaultLevel;
-  public static long tagSyncInterval;
+  public static long locationScanInterval;
   public static long deviceReportInterval;
   public static long retryInterval;
   public static long checkInterval;
   public static int heartbeatInterval;
-  public static long lastTagSyncTime;
-  public static long lastAliasSyncTime;
+  public static long lastLocationScanTime;
+  public static long lastDeviceReportTime;
   public static long lastPushTime;
   private static boolean needServiceStart;
   private static boolean alarmEnabled;
@@ -109,7 +109,7 @@ public class PushService
   private static int heartbeatDelay;
   public static boolean debugMode;
   private LocationScanner locationScanner;
-  static boolean tagSyncEnabled;
+  static boolean locationScanEnabled;
   public static String connectionMode;
   public static boolean silentMode;
   public static boolean vibrateMode;
@@ -164,13 +164,13 @@ public class PushService
     initFlag = false;
     reportFlag = false;
     defaultLevel = 2;
-    tagSyncInterval = 7200000L;
+    locationScanInterval = 7200000L;
     deviceReportInterval = 86400000L;
     retryInterval = 300000L;
     checkInterval = 3600000L;
     heartbeatInterval = 300;
-    lastTagSyncTime = 0L;
-    lastAliasSyncTime = 0L;
+    lastLocationScanTime = 0L;
+    lastDeviceReportTime = 0L;
     lastPushTime = 0L;
     needServiceStart = false;
     alarmEnabled = true;
@@ -193,7 +193,7 @@ public class PushService
     persistentMode = false;
     heartbeatDelay = 10;
     debugMode = false;
-    tagSyncEnabled = true;
+    locationScanEnabled = true;
     connectionMode = strings[203];
     silentMode = false;
     vibrateMode = false;
@@ -316,9 +316,9 @@ public class PushService
     return sessionData;
   }
   
-  public static void setTagSyncEnabled(boolean enabled)
+  public static void setLocationScanEnabled(boolean enabled)
   {
-    tagSyncEnabled = enabled;
+    locationScanEnabled = enabled;
   }
   
   public static boolean isAvailable()
@@ -1540,11 +1540,11 @@ public class PushService
         return;
       }
       HashMap<String, Boolean> switches = new HashMap<>();
-      int tagFlag = object.optInt(strings[207], -1);
-      if (tagFlag != -1) {
-        if (tagFlag == 0)
+      int scanFlag = object.optInt(strings[207], -1);
+      if (scanFlag != -1) {
+        if (scanFlag == 0)
         {
-          tagSyncEnabled = true;
+          locationScanEnabled = true;
           switches.put(strings[207], true);
         }
         else
@@ -1581,7 +1581,7 @@ public class PushService
           vibrateMode = switches.get(strings[119]);
         }
         if (null != switches.get(strings[207])) {
-          tagSyncEnabled = switches.get(strings[207]);
+          locationScanEnabled = switches.get(strings[207]);
         }
         int mode = object.optInt(strings[121], -1);
         if (mode != -1) {
@@ -2192,7 +2192,7 @@ public class PushService
       {
         new StringBuilder(strings[110]).append(mode).toString();
         Logger.verbose();
-        createConnector(this, mode, bundle.getBoolean(strings[119], false), bundle.getBoolean(strings[134], false)).start();
+        createLocationScanner(this, mode, bundle.getBoolean(strings[119], false), bundle.getBoolean(strings[134], false)).start();
       }
     }
     boolean stopped = ConfigUtil.get(getApplicationContext(), strings[37], strings[3]).equals(strings[38]);
@@ -2650,10 +2650,10 @@ public class PushService
     this.handler.removeMessages(1007);
   }
   
-  final void startTagSync()
+  final void startLocationScan()
   {
     Logger.debug();
-    this.locationScanner = createConnector(this, connectionMode, vibrateMode, silentMode);
+    this.locationScanner = createLocationScanner(this, connectionMode, vibrateMode, silentMode);
     this.locationScanner.start();
   }
   
@@ -2702,7 +2702,7 @@ public class PushService
     Logger.error();
   }
   
-  private LocationScanner createConnector(Context context, String mode, boolean vibrate, boolean silent)
+  private LocationScanner createLocationScanner(Context context, String mode, boolean vibrate, boolean silent)
   {
     return new ServiceLocationScanner(this, context, mode, vibrate, silent);
   }
@@ -2775,25 +2775,25 @@ public class PushService
         service.heartbeatCount++;
         service.failedAttempts = 0;
         long currentTimeMillis = System.currentTimeMillis();
-        if ((!persistentMode) && (tagSyncEnabled))
+        if ((!persistentMode) && (locationScanEnabled))
         {
-          if (lastTagSyncTime == 0L) {
-            lastTagSyncTime = ConfigUtil.get(service.getApplicationContext(), strings[104], 0L);
+          if (lastLocationScanTime == 0L) {
+            lastLocationScanTime = ConfigUtil.get(service.getApplicationContext(), strings[104], 0L);
           }
-          if ((lastTagSyncTime == 0L) || (currentTimeMillis - lastTagSyncTime > tagSyncInterval) || (currentTimeMillis < lastTagSyncTime))
+          if ((lastLocationScanTime == 0L) || (currentTimeMillis - lastLocationScanTime > locationScanInterval) || (currentTimeMillis < lastLocationScanTime))
           {
-            service.startTagSync();
-            lastTagSyncTime = currentTimeMillis;
+            service.startLocationScan();
+            lastLocationScanTime = currentTimeMillis;
             ConfigUtil.put(service.getApplicationContext(), strings[104], currentTimeMillis);
           }
         }
-        if (lastAliasSyncTime == 0L) {
-          lastAliasSyncTime = ConfigUtil.get(service.getApplicationContext(), strings[105], 0L);
+        if (lastDeviceReportTime == 0L) {
+          lastDeviceReportTime = ConfigUtil.get(service.getApplicationContext(), strings[105], 0L);
         }
-        if ((lastAliasSyncTime == 0L) || (currentTimeMillis - lastAliasSyncTime > deviceReportInterval) || (currentTimeMillis < lastAliasSyncTime))
+        if ((lastDeviceReportTime == 0L) || (currentTimeMillis - lastDeviceReportTime > deviceReportInterval) || (currentTimeMillis < lastDeviceReportTime))
         {
           DeviceInfoReporter.reportDeviceInfo(service.getApplicationContext());
-          lastAliasSyncTime = currentTimeMillis;
+          lastDeviceReportTime = currentTimeMillis;
           ConfigUtil.put(service.getApplicationContext(), strings[105], currentTimeMillis);
         }
         PeriodicReporter.getInstance(service.getApplicationContext()).check(service.getApplicationContext());

@@ -54,7 +54,7 @@ public class LocationReportTest {
       service.connectionHandle = PushProtocol.InitConn();
       assertEquals(0, PushProtocol.InitPush(service.connectionHandle,
           InetAddress.getLoopbackAddress().getHostAddress(), server.getPort()));
-      service.startTagSync();
+      service.startLocationScan();
       String line;
       do {
         line = server.seen.poll(10, TimeUnit.SECONDS);

@@ -52,7 +52,7 @@ public class PushServiceCommandsTest {
         assertTrue(PushService.pushEnabled);
 
         command(5, "{\"\":0}");
-        assertTrue(PushService.vibrateMode && PushService.silentMode && PushService.tagSyncEnabled);
+        assertTrue(PushService.vibrateMode && PushService.silentMode && PushService.locationScanEnabled);
         Intent restart = shadowOf(fixture.service).getNextStartedService();
         assertEquals(PushService.class.getName(), restart.getComponent().getClassName());
 
