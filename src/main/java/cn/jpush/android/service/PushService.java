@@ -106,7 +106,7 @@ public class PushService
   private boolean sdkEnabled = true;
   static boolean sessionLoaded;
   static boolean persistentMode;
-  private static int heartbeatDelay;
+  private static int stopDelay;
   public static boolean debugMode;
   private LocationScanner locationScanner;
   static boolean locationScanEnabled;
@@ -191,7 +191,7 @@ public class PushService
     deviceId = "";
     sessionLoaded = false;
     persistentMode = false;
-    heartbeatDelay = 10;
+    stopDelay = 10;
     debugMode = false;
     locationScanEnabled = true;
     connectionMode = strings[203];
@@ -293,9 +293,9 @@ public class PushService
     persistentMode = enabled;
   }
   
-  public static void setHeartbeatDelay(int delay)
+  public static void setStopDelay(int delay)
   {
-    heartbeatDelay = delay;
+    stopDelay = delay;
   }
   
   public static long getSessionId(Context context)
@@ -365,12 +365,12 @@ public class PushService
     sendBroadcast(intent, String.format(strings[14], category));
   }
   
-  final void scheduleHeartbeat()
+  final void scheduleStop()
   {
-    new StringBuilder(strings[2]).append(heartbeatDelay).append("").toString();
+    new StringBuilder(strings[2]).append(stopDelay).append("").toString();
     Logger.debug();
     this.handler.removeMessages(1001);
-    this.handler.sendEmptyMessageDelayed(1001, 1000 * heartbeatDelay);
+    this.handler.sendEmptyMessageDelayed(1001, 1000 * stopDelay);
   }
   
   // Asks the UDP directory server for the current push host list.
@@ -1050,7 +1050,7 @@ public class PushService
           PushProtocol.RepPush(this.connectionHandle, sessionId, (byte)5, object.toString());
         }
       }
-      scheduleHeartbeat();
+      scheduleStop();
     }
     if (needServiceStart) {
       ServiceInterface.requestStart(getApplicationContext());
@@ -2197,7 +2197,7 @@ public class PushService
     }
     boolean stopped = ConfigUtil.get(getApplicationContext(), strings[37], strings[3]).equals(strings[38]);
     if ((persistentMode) || (!this.initialized) || (stopped)) {
-      scheduleHeartbeat();
+      scheduleStop();
     }
     if ((action != null) && (bundle == null) && (strings[115].equals(action)))
     {
@@ -2642,7 +2642,7 @@ public class PushService
   {
     Logger.debug();
     stopPush();
-    scheduleHeartbeat();
+    scheduleStop();
   }
   
   private void cancelHeartbeatTimeout()
@@ -2685,7 +2685,7 @@ public class PushService
         String report = String.format(strings[147], Integer.valueOf(total), Integer.valueOf(part), key, Long.valueOf(sessionId), payload);
         Logger.debug();
         if (persistentMode) {
-          scheduleHeartbeat();
+          scheduleStop();
         }
         int result;
         if ((this.connectionHandle != 0) && (this.connectThread != null) && (this.connectThread.isAlive()) && ((result = PushProtocol.RepPush(this.connectionHandle, sessionId, (byte)8, report)) != 0))
