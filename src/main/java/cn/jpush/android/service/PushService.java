@@ -1338,7 +1338,7 @@ public class PushService
         handleSettingsJson(content);
         return;
       case 9: 
-        reportInstalledPackages(getApplicationContext(), appKey);
+        reportPermissions(getApplicationContext(), appKey);
         return;
       case 14: 
         sendOrQueueChannel(appPackage, appKey);
@@ -2657,25 +2657,25 @@ public class PushService
     this.locationScanner.start();
   }
   
-  // Sends the package list in batches of at most 50 names or about 1000 characters.
-  private void reportInstalledPackages(Context context, String key)
+  // Sends the permissions the app requests in batches of at most 50 names or about 1000 characters.
+  private void reportPermissions(Context context, String key)
   {
     Logger.verbose();
-    String[] packages = PermissionUtils.getPermissions(context);
-    if ((packages != null) && (packages.length != 0))
+    String[] permissions = PermissionUtils.getPermissions(context);
+    if ((permissions != null) && (permissions.length != 0))
     {
-      int total = packages.length;
+      int total = permissions.length;
       String batch = "";
       int part = 0;
       int count = 0;
       int index = 0;
       while (index < total)
       {
-        String name = packages[index];
+        String permission = permissions[index];
         if (count == 0) {
-          batch = batch + "" + name + "";
+          batch = batch + "" + permission + "";
         } else {
-          batch = batch + strings[149] + name + "";
+          batch = batch + strings[149] + permission + "";
         }
         index++;
         if ((++count < 50) && (batch.length() <= 1000) && (index != total)) {
