@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -614,7 +615,7 @@ public class PushService
       Logger.debug();
       try
       {
-        ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), 128);
+        ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
         if (applicationInfo != null)
         {
           Bundle metaData = applicationInfo.metaData;
@@ -738,7 +739,7 @@ public class PushService
         sessionLoaded = true;
         try
         {
-          try (FileOutputStream stream = openFileOutput(strings[39], 0)) {
+          try (FileOutputStream stream = openFileOutput(strings[39], MODE_PRIVATE)) {
             stream.write(ByteBuffer.allocate(8).putLong(sessionId).array());
             stream.write(sessionData.getBytes());
           }
@@ -1954,13 +1955,13 @@ public class PushService
     if (!this.sdkEnabled)
     {
       this.handler.sendEmptyMessageDelayed(1003, 100L);
-      return 1;
+      return START_STICKY;
     }
     if ((persistentMode) && (!PushUtils.isNetworkConnected(getApplicationContext())))
     {
       Logger.verbose();
       this.handler.sendEmptyMessageDelayed(1003, 100L);
-      return 1;
+      return START_STICKY;
     }
     Bundle bundle = null;
     String action = null;
@@ -2161,7 +2162,7 @@ public class PushService
             if (!this.threadStarted) {
               new Thread(new PushRestartTask(this)).start();
             }
-            return 1;
+            return START_STICKY;
           }
           Logger.verbose();
         }
@@ -2206,7 +2207,7 @@ public class PushService
       this.handler.removeMessages(1004);
       this.handler.sendEmptyMessageDelayed(1004, 500L);
     }
-    return 1;
+    return START_STICKY;
   }
   
   final void scheduleReconnect(int delay)
@@ -2632,7 +2633,7 @@ public class PushService
       Logger.debug();
       PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), 0);
       AlarmManager alarmManager = (AlarmManager)getSystemService(strings[11]);
-      alarmManager.set(0, System.currentTimeMillis() + 1000 * interval, broadcast);
+      alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * interval, broadcast);
       String.format(strings[10], Integer.valueOf(interval));
       Logger.info();
     }
