@@ -443,7 +443,7 @@ public class PushService
         if (hosts.length() > 0)
         {
           String host = hosts.optString(0);
-          int colon = host.indexOf(58);
+          int colon = host.indexOf(':');
           if (colon == -1)
           {
             serverHost = host;
@@ -459,7 +459,7 @@ public class PushService
         {
           String alternate = hosts.optString(1);
           int colon;
-          if ((!StringUtil.isEmpty(alternate)) && ((colon = alternate.indexOf(58)) > 0))
+          if ((!StringUtil.isEmpty(alternate)) && ((colon = alternate.indexOf(':')) > 0))
           {
             String host = alternate.substring(0, colon);
             if (!alternateHost.equals(host))
