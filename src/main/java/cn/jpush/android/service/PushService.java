@@ -2006,7 +2006,6 @@ public class PushService
           else
           {
             Logger.debug();
-            String currentAppKey = appKey;
           }
         }
         else if (strings[116].equals(action))
@@ -2610,7 +2609,6 @@ public class PushService
     super.onDestroy();
     stopPush();
     this.handler.removeCallbacksAndMessages(null);
-    boolean persistent = persistentMode;
     PushUtils.unregisterPushReceiver(getApplicationContext());
   }
   
