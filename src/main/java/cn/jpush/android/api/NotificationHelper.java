@@ -256,7 +256,7 @@ public final class NotificationHelper {
 			Logger.debug();
 			try {
 				PackageManager pm = context.getPackageManager();
-				PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 256);
+				PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_GIDS);
 				iconResId = pi.applicationInfo.icon;
 			} catch (PackageManager.NameNotFoundException e) {
 				Logger.warnException();
@@ -276,7 +276,7 @@ public final class NotificationHelper {
 		switch(message.alertType) {
 		
 		case 0:
-			n.defaults = -1;
+			n.defaults = Notification.DEFAULT_ALL;
 			break;
 		case 1:
 			n.defaults 	= Notification.DEFAULT_SOUND;
@@ -689,7 +689,7 @@ public final class NotificationHelper {
 	}
 	
 	public static int getIconResId(int iconId) {
-		int resId = 17301586;
+		int resId = android.R.drawable.ic_menu_share;
 		switch (iconId) {
 			case -1 : {
 				HashMap<String, Integer> ids = findResourceIds(strings[40], new String[]{strings[39]});
@@ -702,21 +702,21 @@ public final class NotificationHelper {
 				if(found > 0) {
 					resId = found;
 				} else {
-					resId = 17301618;
+					resId = android.R.drawable.star_big_on;
 				}
 				break;
 			}
 			case 0 :
-				resId = 17301647;				
+				resId = android.R.drawable.sym_action_email;				
 				break;
 			case 1 :
-				resId = 17301586;
+				resId = android.R.drawable.ic_menu_share;
 				break;
 			case 2 :
-				resId = 17301618;
+				resId = android.R.drawable.star_big_on;
 				break;
 			case 3 :
-				resId = 17301567;
+				resId = android.R.drawable.ic_menu_gallery;
 				break;
 			default :
 				break;
