@@ -463,16 +463,16 @@ public final class NotificationHelper {
 			NotificationManager nm = (NotificationManager)context.getSystemService(strings[1]);
 			
 			if(message instanceof CustomMessage) {
-				CustomMessage nf = (CustomMessage)message;
+				CustomMessage customMessage = (CustomMessage)message;
 				
-				String ticker = nf.content;
-				String title  = nf.title;
-				String extra  = nf.extras;
-				String packageName = StringUtil.isEmpty(nf.targetPackage) ? context.getPackageName() : nf.targetPackage;
+				String ticker = customMessage.content;
+				String title  = customMessage.title;
+				String extra  = customMessage.extras;
+				String packageName = StringUtil.isEmpty(customMessage.targetPackage) ? context.getPackageName() : customMessage.targetPackage;
 				
 				Map<String,String> extras = new HashMap<String,String>();
-				extras.put(strings[33], nf.messageId);
-				extras.put(strings[28], nf.messageId);
+				extras.put(strings[33], customMessage.messageId);
+				extras.put(strings[28], customMessage.messageId);
 				extras.put(strings[25], ticker);
 				if(!TextUtils.isEmpty(title)) {
 					extras.put(strings[23], title);
@@ -485,7 +485,7 @@ public final class NotificationHelper {
 				}
 				
 				if(StringUtil.isEmpty(ticker)) {
-					sendNotificationBroadcast(context, extras, 0, "", packageName, nf);
+					sendNotificationBroadcast(context, extras, 0, "", packageName, customMessage);
 					return;
 				}
 								
@@ -498,8 +498,8 @@ public final class NotificationHelper {
 				}
 				
 				PendingIntent pendingIntent;
-				boolean action = message.isRichPush();
-				if(!action) {
+				boolean richPush = message.isRichPush();
+				if(!richPush) {
 					Intent notificationIntent = null;
 					if(PushUtils.isReceiverRegistered(context, PushReceiver.class.getCanonicalName())) {
 						notificationIntent = new Intent(strings[26] + UUID.randomUUID().toString());
@@ -562,7 +562,7 @@ public final class NotificationHelper {
 				}
 				
 				//发送消息通知事件
-				sendNotificationBroadcast(context, extras, notificationId, builderId, packageName, nf);
+				sendNotificationBroadcast(context, extras, notificationId, builderId, packageName, customMessage);
 			}
 			return;
 		} 
@@ -673,9 +673,9 @@ public final class NotificationHelper {
 		} catch (Exception e) {
 			Logger.error();
 			// Non-numeric ids are hashed with Adler32 and shifted by the offset
-			Adler32 a32 = new Adler32();
-			a32.update(msgId.getBytes());
-			notificationId = (int)a32.getValue();
+			Adler32 checksum = new Adler32();
+			checksum.update(msgId.getBytes());
+			notificationId = (int)checksum.getValue();
 			if (notificationId < 0) {
 				notificationId = Math.abs(notificationId);
 			}
