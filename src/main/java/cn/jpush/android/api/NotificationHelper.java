@@ -611,8 +611,7 @@ public final class NotificationHelper {
 			msgKey = message.overrideMessageId;
 		}
 		
-		int notificationId = parseNotificationId(msgKey, offset);
-		return notificationId;
+		return parseNotificationId(msgKey, offset);
 	}
 		
 	private static void sendNotificationBroadcast(Context context, Map<String,String> extras, int id, String builderId, final String packageName, PushMessage message) {
