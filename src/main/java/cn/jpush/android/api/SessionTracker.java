@@ -157,9 +157,9 @@ public class SessionTracker {
 				Logger.e(TAG, STRINGS[0]);
 			} else {
 				endTime = System.currentTimeMillis();
-        		long millis = (endTime - startTime) / 1000;
+        		long seconds = (endTime - startTime) / 1000;
 			
-				PageRecord r = new PageRecord(this.pageName, millis);
+				PageRecord r = new PageRecord(this.pageName, seconds);
 				synchronized (lock) {
 					records.add(r);
 				}
@@ -215,9 +215,9 @@ public class SessionTracker {
 	  		    Logger.warn();
 			} else {
 				endTime = System.currentTimeMillis();
-        		long millis = (endTime - startTime) / 1000;
+        		long seconds = (endTime - startTime) / 1000;
 
-        		PageRecord r = new PageRecord(pageName, millis);
+        		PageRecord r = new PageRecord(pageName, seconds);
         		synchronized (lock) {
         			records.add(r);
         		}
@@ -243,9 +243,9 @@ public class SessionTracker {
 			}
 			
 			endTime = System.currentTimeMillis();
-    		long millis = (endTime - startTime) / 1000;
+    		long seconds = (endTime - startTime) / 1000;
     		
-    		PageRecord r = new PageRecord(pageName, millis);
+    		PageRecord r = new PageRecord(pageName, seconds);
     		synchronized (lock) {
     			records.add(r);
     		}
@@ -307,13 +307,13 @@ public class SessionTracker {
      	sessionId = PushUtils.digestToHex(sb.toString());
      	PreferenceStore.getInstance().putString(context, STRINGS[9], sessionId);
      	
-		JSONObject jsonobj = new JSONObject();
+		JSONObject pageInfo = new JSONObject();
 		try {
-			putProcessInfo(jsonobj);
-			jsonobj.put(STRINGS[8], timeMillis / 1000);
-			jsonobj.put(STRINGS[9], sessionId);
-			jsonobj.put(STRINGS[5], STRINGS[10]);
-			return jsonobj;
+			putProcessInfo(pageInfo);
+			pageInfo.put(STRINGS[8], timeMillis / 1000);
+			pageInfo.put(STRINGS[9], sessionId);
+			pageInfo.put(STRINGS[5], STRINGS[10]);
+			return pageInfo;
 		} catch (JSONException e) {
 			return null;
 		}
