@@ -32,7 +32,7 @@ final class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
 		
 		String resumedActivity = activity.getClass().getName();
 	    ActivityMonitor.resumedActivity = resumedActivity;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (ActivityMonitor.trackingEnabled) {
 				if (ActivityMonitor.launcherCheckPending) {
 					Intent detector = new Intent(STRINGS[0]);
@@ -76,7 +76,7 @@ final class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
 	    if (StringUtil.isEmpty(ActivityMonitor.resumedActivity)) {
 	    	ActivityMonitor.resumedActivity = activity.getClass().getName();
 	    }
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (ActivityMonitor.trackingEnabled) {
 				if (!SessionTracker.activityMode) {
 				    ActivityMonitor.activityCounts.put(ActivityMonitor.resumedActivity, 0);
