@@ -30,8 +30,7 @@ final class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
 	@Override
 	public void onActivityResumed(Activity activity) {
 		
-		String resumedActivity = activity.getClass().getName();
-	    ActivityMonitor.resumedActivity = resumedActivity;
+	    ActivityMonitor.resumedActivity = activity.getClass().getName();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (ActivityMonitor.trackingEnabled) {
 				if (ActivityMonitor.launcherCheckPending) {
@@ -71,8 +70,7 @@ final class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
 	@Override
 	public void onActivityPaused(Activity activity) {
 		
-		String pausedActivity = activity.getClass().getName();
-	    ActivityMonitor.pausedActivity = pausedActivity;
+	    ActivityMonitor.pausedActivity = activity.getClass().getName();
 	    if (StringUtil.isEmpty(ActivityMonitor.resumedActivity)) {
 	    	ActivityMonitor.resumedActivity = activity.getClass().getName();
 	    }
