@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.URLUtil;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -351,7 +352,7 @@ public final class MessageView extends LinearLayout {
 
 	    	webView.getSettings().setDefaultTextEncodingName(strings[0]);
 	    	webView.getSettings().setSupportZoom(true);
-	    	webView.getSettings().setCacheMode(2);
+	    	webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 	    	if (allowsBridge(url)) {
 	    		webView.addJavascriptInterface(new WebViewCallback(context, info), strings[2]);
 	    	}
