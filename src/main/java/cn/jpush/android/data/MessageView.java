@@ -175,27 +175,27 @@ public final class MessageView extends LinearLayout {
     	LinearLayout.LayoutParams imageParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     	imageParam.weight = 1;
     	
-    	LinearLayout infoParam = new LinearLayout(this.context);
-    	infoParam.setOrientation(LinearLayout.VERTICAL);
-    	infoLayout.addView(infoParam, imageParam);
+    	LinearLayout infoColumn = new LinearLayout(this.context);
+    	infoColumn.setOrientation(LinearLayout.VERTICAL);
+    	infoLayout.addView(infoColumn, imageParam);
     	
     	firstInfoView = new TextView(this.context);
     	firstInfoView.setPadding(20, 10, 5, 5);
     	firstInfoView.setTextColor(Color.BLACK);
     	firstInfoView.setTextSize(12);
-    	infoParam.addView(firstInfoView, layoutParam);
+    	infoColumn.addView(firstInfoView, layoutParam);
 
     	secondInfoView = new TextView(this.context);
     	secondInfoView.setPadding(20, 5, 5, 5);
     	secondInfoView.setTextColor(Color.BLACK);
     	secondInfoView.setTextSize(12);
-    	infoParam.addView(secondInfoView, layoutParam);
+    	infoColumn.addView(secondInfoView, layoutParam);
 
     	thirdInfoView = new TextView(this.context);
     	thirdInfoView.setPadding(20, 5, 5, 10);
     	thirdInfoView.setTextColor(Color.BLACK);
     	thirdInfoView.setTextSize(12);
-    	infoParam.addView(thirdInfoView, layoutParam);
+    	infoColumn.addView(thirdInfoView, layoutParam);
     	
     	LinearLayout.LayoutParams bottomLayoutParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     	
@@ -262,8 +262,8 @@ public final class MessageView extends LinearLayout {
     buttonBar.setGravity(Gravity.CENTER);
 	outerLayout.addView(buttonBar, buttonBarLayoutParam);
 
-	int parentWidth2 = (int)(screenWidth / 2);
-    LinearLayout.LayoutParams buttonLayoutParam = new LinearLayout.LayoutParams(parentWidth2, LayoutParams.WRAP_CONTENT);
+	int halfWidth = (int)(screenWidth / 2);
+    LinearLayout.LayoutParams buttonLayoutParam = new LinearLayout.LayoutParams(halfWidth, LayoutParams.WRAP_CONTENT);
     startButton = new Button(this.context);
     startButton.setText(strings[9]);  
     buttonBar.addView(startButton, buttonLayoutParam);
