@@ -262,7 +262,7 @@ public final class MessageView extends LinearLayout {
     buttonBar.setGravity(Gravity.CENTER);
 	outerLayout.addView(buttonBar, buttonBarLayoutParam);
 
-	int halfWidth = (int)(screenWidth / 2);
+	int halfWidth = screenWidth / 2;
     LinearLayout.LayoutParams buttonLayoutParam = new LinearLayout.LayoutParams(halfWidth, LayoutParams.WRAP_CONTENT);
     startButton = new Button(this.context);
     startButton.setText(strings[9]);  
