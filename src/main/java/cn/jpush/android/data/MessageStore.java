@@ -33,15 +33,15 @@ public final class MessageStore {
         this.database.close();
     }
 
-    public final long insertMessage(long id, int type, int flag, int delnt, String content, long orgId, long seqId) {
+    public final long insertMessage(long id, int count, int state, int delnt, String content, long broadcastTime, long createTime) {
         ContentValues cv = new ContentValues();
         cv.put(strings[6], id);
         cv.put(strings[2], 1);
         cv.put(strings[3], 0);
         cv.put(strings[0], 0);
         cv.put(strings[5], content);
-        cv.put(strings[7], orgId);
-        cv.put(strings[9], seqId);
+        cv.put(strings[7], broadcastTime);
+        cv.put(strings[9], createTime);
         return database.insert(strings[4], null, cv);
     }
 
@@ -54,24 +54,24 @@ public final class MessageStore {
         return crs;
     }
 
-    public final boolean updateMessage(long id, int type, int flag, int delnt, String content, long orgId, long seqId) {
+    public final boolean updateMessage(long id, int count, int state, int delnt, String content, long broadcastTime, long createTime) {
         String cond = new StringBuilder(strings[8]).append(id).toString();
         ContentValues cv = new ContentValues();
         cv.put(strings[6], id);
-        cv.put(strings[2], type);
-        cv.put(strings[3], flag);
+        cv.put(strings[2], count);
+        cv.put(strings[3], state);
         cv.put(strings[0], 0);
         cv.put(strings[5], content);
-        cv.put(strings[7], orgId);
-        cv.put(strings[9], seqId);
+        cv.put(strings[7], broadcastTime);
+        cv.put(strings[9], createTime);
         if (database.update(strings[4], cv, cond, null) > 0) {
             return true;
         }
         return false;
     }
 
-    public final Cursor queryByTypeAndId(int type, long flag) {
-        String cond = new StringBuilder(strings[14]).append(1).append(strings[12]).append("").append(flag).toString();
+    public final Cursor queryByTypeAndId(int type, long time) {
+        String cond = new StringBuilder(strings[14]).append(1).append(strings[12]).append("").append(time).toString();
         Cursor crs = database.query(true, strings[4], cols, cond, null, null, null, null, null);
         if (crs != null) {
             crs.moveToFirst();
