@@ -152,7 +152,7 @@ public class PushActivity extends Activity{
 				if (richMessage.fullScreen) {
 					activity.richView = new RichPushView(activity, richMessage);
 					activity.richView.setListener(new RichViewListener(activity));
-					activity.setContentView(activity.richView, new ViewGroup.LayoutParams(-1, -1));
+					activity.setContentView(activity.richView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					if (!TextUtils.isEmpty(cachedPath) && new File(cachedPath.replace(strings[3], "")).exists()) {
 						activity.richView.loadUrl(cachedPath);
 					} else {

@@ -22,10 +22,10 @@ final class RichPushView extends FrameLayout {
 		webView.getSettings().setJavaScriptEnabled(true);
 		callback = new WebViewCallback(activity, message);
 		webView.setWebViewClient(new PushWebViewClient(message));
-		addView(webView, new LayoutParams(-1, -1));
+		addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		closeButton = new Button(activity);
 		closeButton.setText("X");
-		addView(closeButton, new LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+		addView(closeButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
 	}
 
 	void setListener(View.OnClickListener listener) {
