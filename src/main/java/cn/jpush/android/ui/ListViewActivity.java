@@ -20,17 +20,14 @@ public class ListViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		if(null!=getIntent()){
 			pushMessage = (PushMessage) getIntent().getSerializableExtra(extraKey);
-			final PushMessage data = pushMessage;
-			final ListViewActivity host = this;
 			Logger.info();
-			final GridView gridView = new GridView(host.getApplicationContext());
+			final GridView gridView = new GridView(getApplicationContext());
 			gridView.setNumColumns(2);
-			final List list = data.items;
-			final GridAdapter adapter = new GridAdapter(host,
-					Integer.MIN_VALUE, list);
-			gridView.setAdapter(adapter);
-			gridView.setOnItemClickListener(new GridItemClickListener(host, list));
-			host.setContentView(gridView);
+			final List list = pushMessage.items;
+			gridView.setAdapter(new GridAdapter(this,
+					Integer.MIN_VALUE, list));
+			gridView.setOnItemClickListener(new GridItemClickListener(this, list));
+			setContentView(gridView);
 		}else
 			Logger.warn();
 	}
