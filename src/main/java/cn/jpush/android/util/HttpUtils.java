@@ -110,8 +110,8 @@ public final class HttpUtils
         	retryInterval = 2*1000;
         }
         
-        HttpGet localRequest = new HttpGet(request); // 初始化请求
-        localRequest.addHeader(strings[3], strings[14]);
+        HttpGet httpGet = new HttpGet(request); // 初始化请求
+        httpGet.addHeader(strings[3], strings[14]);
 
         while (true)
         {
@@ -121,9 +121,9 @@ public final class HttpUtils
             try  
             {  
                 requesting = true;
-                response = httpClient.execute(localRequest);
+                response = httpClient.execute(httpGet);
             }  
-            catch (Exception localException) 
+            catch (Exception e) 
             {
             	Logger.warnException();
             }
@@ -147,7 +147,7 @@ public final class HttpUtils
                             resultString = strings[11];
                         }
                     }
-                    catch (Exception localException1)
+                    catch (Exception e)
                     {
                         Logger.warn();
                         resultString = strings[11];
@@ -160,7 +160,7 @@ public final class HttpUtils
                             {
                                 entity.consumeContent();
                             }
-                            catch (IOException localIOException)
+                            catch (IOException e)
                             {
                                 Logger.errorException();
                             }
@@ -234,7 +234,7 @@ public final class HttpUtils
             // 如果已经失败超过可重试次数，则终止请求
             if (failedTimes >= 5)
             {
-            	localRequest.abort();
+            	httpGet.abort();
                 return strings[1];
             }
 
@@ -243,7 +243,7 @@ public final class HttpUtils
             {
                 Thread.sleep(retryInterval);
             }
-            catch (InterruptedException localInterruptedException)
+            catch (InterruptedException e)
             {
                 Thread.currentThread().interrupt();
                 return strings[1];
@@ -298,16 +298,16 @@ public final class HttpUtils
 
         new StringBuilder(strings[18]).append(request).toString();
         Logger.debug();
-        HttpGet localRequest;
+        HttpGet httpGet;
         try  
         {  
-            localRequest = new HttpGet(request);  
+            httpGet = new HttpGet(request);  
         }
         catch (Exception e)  
         {  
             return null;  
         }  
-        localRequest.addHeader(strings[3], strings[14]);
+        httpGet.addHeader(strings[3], strings[14]);
         
         while (true)
         {
@@ -317,7 +317,7 @@ public final class HttpUtils
             try  
             {  
                 requesting = true;
-                response = httpClient.execute(localRequest);  
+                response = httpClient.execute(httpGet);  
             }
             catch (Exception ex)  
             {   
@@ -422,7 +422,7 @@ public final class HttpUtils
             // 如果已经失败超过可重试次数，则返回空，并终止请求
             if (failedTimes >= retryTimes)
             {
-                localRequest.abort();
+                httpGet.abort();
                 return null;
             }
 
@@ -432,7 +432,7 @@ public final class HttpUtils
                 long sleepTime = timeout * failedTimes;
                 Thread.sleep(sleepTime);
             }
-            catch (InterruptedException localInterruptedException)
+            catch (InterruptedException e)
             {
                 Thread.currentThread().interrupt();
                 return null;
