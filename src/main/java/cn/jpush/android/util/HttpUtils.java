@@ -631,14 +631,14 @@ public final class HttpUtils
             //先校验返回码
             switch (httpCode){
                 case HttpStatus.SC_OK: // 200      正常
-                    return 200;
+                    return HttpStatus.SC_OK;
                 case HttpStatus.SC_NOT_FOUND: // 404
-                    return 404;
+                    return HttpStatus.SC_NOT_FOUND;
                 case HttpStatus.SC_UNAUTHORIZED: // 401
                     Logger.info();
-                    return 401;
-                case 429:
-                    return 429;
+                    return HttpStatus.SC_UNAUTHORIZED;
+                case HttpStatus.SC_TOO_MANY_REQUESTS:
+                    return HttpStatus.SC_TOO_MANY_REQUESTS;
                 default: //其他返回码，5xx统一返回500
                     if(httpCode / 100 == 5){
                         return 500;
