@@ -429,8 +429,7 @@ public final class HttpUtils
             // 启用新的尝试前，先停顿一段时间
             try
             {
-                long sleepTime = timeout * failedTimes;
-                Thread.sleep(sleepTime);
+                Thread.sleep(timeout * failedTimes);
             }
             catch (InterruptedException e)
             {
@@ -457,8 +456,7 @@ public final class HttpUtils
     	
         if (!TextUtils.isEmpty(downloadUrl) && filePath != null)
         {
-            String url = downloadUrl.trim();
-            new Thread(new FileDownloadTask(url, filePath, callback)).start();
+            new Thread(new FileDownloadTask(downloadUrl.trim(), filePath, callback)).start();
         }
         else
         {
@@ -597,8 +595,7 @@ public final class HttpUtils
         byte[] zippedDataArray = {};
         try
         {
-            byte[] originalData = jsonString.getBytes(strings[13]);
-            zippedDataArray = originalData;
+            zippedDataArray = jsonString.getBytes(strings[13]);
             // 使用byteArrayOutputStream直接将压缩的结果保存在内存中
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             GZIPOutputStream gZipOutputStream = new GZIPOutputStream(byteArrayOutputStream);
