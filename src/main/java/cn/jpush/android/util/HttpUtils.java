@@ -579,12 +579,12 @@ public final class HttpUtils
             haveSetKey = false;
         }else{
             //对k进行转换
-            String ecryptedKey = ReportUploader.hashString(k);
-            if(StringUtil.isEmptyResult(ecryptedKey)){
+            String encodedKey = ReportUploader.encodeBase64(k);
+            if(StringUtil.isEmptyResult(encodedKey)){
                 Logger.debug();
                 haveSetKey = false;
             }else{
-                httpPost.addHeader(strings[21], strings[26] + ecryptedKey);
+                httpPost.addHeader(strings[21], strings[26] + encodedKey);
                 haveSetKey = true;
             }
         }

@@ -181,14 +181,14 @@ public class ReportUploader {
 	/**
 	 * 对字符串进行编码
 	 */
-	public static String hashString(String string) {
-		String digest = null;
+	public static String encodeBase64(String string) {
+		String encoded = null;
 		try {
-			digest = android.util.Base64.encodeToString(string.getBytes(), 10);
+			encoded = android.util.Base64.encodeToString(string.getBytes(), 10);
 		} catch (Exception e) {
 			Logger.error();
 		}
-		return digest;
+		return encoded;
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class ReportUploaderTest {
   }
 
   @Test
-  public void hashStringIsUrlSafeBase64WithoutWrap() {
-    assertEquals("Pz8-", ReportUploader.hashString("??>"));
+  public void encodeBase64IsUrlSafeWithoutWrap() {
+    assertEquals("Pz8-", ReportUploader.encodeBase64("??>"));
   }
 }
