@@ -184,7 +184,7 @@ public class ReportUploader {
 	public static String encodeBase64(String string) {
 		String encoded = null;
 		try {
-			encoded = android.util.Base64.encodeToString(string.getBytes(), 10);
+			encoded = android.util.Base64.encodeToString(string.getBytes(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
 		} catch (Exception e) {
 			Logger.error();
 		}
@@ -571,7 +571,7 @@ public class ReportUploader {
 			}
 			FileOutputStream fos = null;
 			try {
-				fos = ctx.openFileOutput(cacheName, 0);
+				fos = ctx.openFileOutput(cacheName, Context.MODE_PRIVATE);
 				fos.write(data.getBytes(strings[6]));
 			} catch (FileNotFoundException e) {
 				Logger.debug();
