@@ -148,12 +148,12 @@ public class ReportUploader {
 			Logger.debug();
 			return null;
 		}
-		String digestStringToHex = PushUtils.digestStringToHex(serviceInfo);
-		String digestStringToHex2 = PushUtils.digestStringToHex(serviceStartTime + digestStringToHex + message);
-		if (StringUtil.isEmpty(digestStringToHex2)) {
+		String infoDigest = PushUtils.digestStringToHex(serviceInfo);
+		String keyDigest = PushUtils.digestStringToHex(serviceStartTime + infoDigest + message);
+		if (StringUtil.isEmpty(keyDigest)) {
 			return null;
 		}
-		return serviceStartTime + "" + digestStringToHex2;
+		return serviceStartTime + "" + keyDigest;
 	}
 
 	/**
@@ -170,12 +170,12 @@ public class ReportUploader {
 			Logger.debug();
 			return null;
 		}
-		String digestStringToHex = PushUtils.digestStringToHex(serviceInfo);
-		String digestStringToHex2 = PushUtils.digestStringToHex(serviceStartTime + digestStringToHex);
-		if (StringUtil.isEmpty(digestStringToHex2)) {
+		String infoDigest = PushUtils.digestStringToHex(serviceInfo);
+		String keyDigest = PushUtils.digestStringToHex(serviceStartTime + infoDigest);
+		if (StringUtil.isEmpty(keyDigest)) {
 			return null;
 		}
-		return serviceStartTime + "" + digestStringToHex2;
+		return serviceStartTime + "" + keyDigest;
 	}
 
 	/**
@@ -357,10 +357,10 @@ public class ReportUploader {
 		} catch (UnsupportedEncodingException e) {
 		}
 		Logger.debug();
-		boolean break1 = false;
+		boolean stopUploading = false;
 		for (int i = 0; i < chunks.size(); ++i) {
 			JSONArray chunkArray = (JSONArray) chunks.get(i);
-			if (break1) {
+			if (stopUploading) {
 				break;
 			}
 			if (chunkArray.length() <= 0) {
@@ -399,7 +399,7 @@ public class ReportUploader {
 					ReportUploader.requeueChunk(ctx, sendMsgCache, chunkArray, requeueChunks);
 					break;
 				case 401:
-					break1 = true;
+					stopUploading = true;
 					ReportUploader.clearCache(ctx);// 缓存清空
 					break;
 				case 500:
@@ -511,10 +511,10 @@ public class ReportUploader {
 			chunks.remove(chunkArray);
 			JSONArray cacheArray = new JSONArray();
 			for (int i = 0; i < chunks.size(); ++i) {
-				JSONArray _chunk = chunks.get(i);
-				for (int j = 0; j < _chunk.length(); ++j) {
-					if (_chunk.optJSONObject(j) != null) {
-						cacheArray.put(_chunk.optJSONObject(j));
+				JSONArray chunk = chunks.get(i);
+				for (int j = 0; j < chunk.length(); ++j) {
+					if (chunk.optJSONObject(j) != null) {
+						cacheArray.put(chunk.optJSONObject(j));
 					}
 				}
 			}
