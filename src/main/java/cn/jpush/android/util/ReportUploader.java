@@ -305,7 +305,7 @@ public class ReportUploader {
 			if (uploadResult == 200) {
 				Logger.debug();
 				//如果上传成功，继续上传缓存数据
-				ReportUploader.flushCache(ctx, (JSONArray) null);
+				ReportUploader.flushCache(ctx, null);
 			}
 		} catch (JSONException e) {
 		} catch (Exception e) {
@@ -359,7 +359,7 @@ public class ReportUploader {
 		Logger.debug();
 		boolean stopUploading = false;
 		for (int i = 0; i < chunks.size(); ++i) {
-			JSONArray chunkArray = (JSONArray) chunks.get(i);
+			JSONArray chunkArray = chunks.get(i);
 			if (stopUploading) {
 				break;
 			}
