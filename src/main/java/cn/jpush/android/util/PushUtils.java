@@ -665,7 +665,7 @@ public final class PushUtils {
             try {
                 ArrayList<String> strs = FileDeleter.readLines(new FileInputStream(idFile));
                 if (strs.size() > 0) {
-                    String str = (String) strs.get(0);
+                    String str = strs.get(0);
                     ConfigUtil.putString(context, PushUtils.stringTable[65], str);
                     new StringBuilder().append(PushUtils.stringTable[67]).append(str).toString();
                     Logger.debug();
@@ -966,7 +966,7 @@ public final class PushUtils {
         ArrayList<AppInfo> appInfos = new ArrayList<AppInfo>();
         List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
         for (int i = 0; i < packages.size(); i++) {
-            info = (PackageInfo) packages.get(i);
+            info = packages.get(i);
             appInfo = new AppInfo();
             appInfo.name = info.applicationInfo.loadLabel(context.getPackageManager()).toString();
             appInfo.packageName = info.packageName;
