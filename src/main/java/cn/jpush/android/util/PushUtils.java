@@ -185,7 +185,7 @@ public final class PushUtils {
         if (context == null || TextUtils.isEmpty(permission)) {
             throw new IllegalArgumentException(PushUtils.stringTable[11]);
         }
-        return context.getPackageManager().checkPermission(permission, context.getPackageName()) == 0;
+        return context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean isPermissionDefined(Context context, String permission) {
@@ -193,7 +193,7 @@ public final class PushUtils {
             throw new IllegalArgumentException(PushUtils.stringTable[11]);
         }
         try {
-            context.getPackageManager().getPermissionInfo(permission, 128);
+            context.getPackageManager().getPermissionInfo(permission, PackageManager.GET_META_DATA);
             return true;
         } catch (NameNotFoundException e) {
             return false;
@@ -204,7 +204,7 @@ public final class PushUtils {
         PackageManager packageManager = context.getPackageManager();
         ComponentName componentName = new ComponentName(context.getPackageName(), receiverName);
         try {
-            packageManager.getReceiverInfo(componentName, 128);
+            packageManager.getReceiverInfo(componentName, PackageManager.GET_META_DATA);
             return true;
         } catch (NameNotFoundException e) {
             return false;
@@ -215,7 +215,7 @@ public final class PushUtils {
         PackageManager packageManager = context.getPackageManager();
         ComponentName componentName = new ComponentName(context.getPackageName(), flag);
         try {
-            packageManager.getServiceInfo(componentName, 128);
+            packageManager.getServiceInfo(componentName, PackageManager.GET_META_DATA);
             return true;
         } catch (NameNotFoundException e) {
             return false;
@@ -226,7 +226,7 @@ public final class PushUtils {
         PackageManager packageManager = context.getPackageManager();
         ComponentName componentName = new ComponentName(context.getPackageName(), flag);
         try {
-            packageManager.getActivityInfo(componentName, 128);
+            packageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA);
             return true;
         } catch (NameNotFoundException e) {
             return false;
@@ -270,7 +270,7 @@ public final class PushUtils {
 
     public static void installApk(Context context, String filePath) {
         Intent install = new Intent();
-        install.addFlags(268435456);
+        install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         install.setAction(PushUtils.stringTable[24]);
         install.setDataAndType(Uri.fromFile(new File(filePath)), PushUtils.stringTable[32]);
         context.startActivity(install);
@@ -283,7 +283,7 @@ public final class PushUtils {
             Logger.info();
         } else {
             Intent iconIntent = new Intent(PushUtils.stringTable[24], iconUri);
-            iconIntent.setFlags(335544320);
+            iconIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             ShortcutIconResource iconRes = ShortcutIconResource.fromContext(context, iconResourceId);
             Intent result = new Intent(PushUtils.stringTable[27]);
             result.putExtra(PushUtils.stringTable[25], false);
@@ -349,7 +349,7 @@ public final class PushUtils {
                 intent.setClassName(packageName, launchAction);
                 intent.addCategory(PushUtils.stringTable[53]);
             }
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
@@ -361,7 +361,7 @@ public final class PushUtils {
     private static Intent getLaunchIntent(Context context, String packageName) {
         try {
             PackageManager manager = context.getPackageManager();
-            if (manager.getPackageInfo(packageName, 256) == null) {
+            if (manager.getPackageInfo(packageName, PackageManager.GET_GIDS) == null) {
                 return null;
             }
             return manager.getLaunchIntentForPackage(packageName);
@@ -376,7 +376,7 @@ public final class PushUtils {
         intent.putExtra(PushUtils.stringTable[1], message);
         intent.setAction(PushUtils.stringTable[2]);
         intent.addCategory(context.getPackageName());
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -534,7 +534,7 @@ public final class PushUtils {
         new StringBuilder().append(PushUtils.stringTable[52]).append(resolveinfo.activityInfo.name).toString();
         Logger.debug();
         intent.setClassName(mPackage, resolveinfo.activityInfo.name);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -641,12 +641,12 @@ public final class PushUtils {
 
     private static String getOrCreateUuid(Context context) {
         Logger.info();
-        String uuid = context.getSharedPreferences(PushUtils.stringTable[66], 0).getString(PushUtils.stringTable[68], null);
+        String uuid = context.getSharedPreferences(PushUtils.stringTable[66], Context.MODE_PRIVATE).getString(PushUtils.stringTable[68], null);
         if (!StringUtil.isEmpty(uuid)) {
             return uuid;
         }
         if (!PushUtils.isExternalStorageMounted()) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(PushUtils.stringTable[66], 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(PushUtils.stringTable[66], Context.MODE_PRIVATE);
             uuid = sharedPreferences.getString(PushUtils.stringTable[68], null);
             if (uuid == null) {
                 uuid = UUID.randomUUID().toString();
@@ -777,7 +777,7 @@ public final class PushUtils {
         if (!StringUtil.isEmpty(deviceId) && isValidValue(deviceId)) {
             return deviceId;
         }
-        String serial = Build.VERSION.SDK_INT >= 9 ? Build.SERIAL : null;
+        String serial = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? Build.SERIAL : null;
         if (!StringUtil.isEmpty(serial) && isValidValue(serial)) {
             return serial;
         }
@@ -904,7 +904,7 @@ public final class PushUtils {
     public static void acquireWakeLock(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(PushUtils.stringTable[40]);
         if (WakeLockManager.getInstance().getWakeLock() == null) { // the lock made before is kept: one release lets the device sleep
-            WakeLock wakelock = pm.newWakeLock(1, PushUtils.stringTable[41]);
+            WakeLock wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PushUtils.stringTable[41]);
             wakelock.setReferenceCounted(false);
             WakeLockManager.getInstance().setWakeLock(wakelock);
         }
@@ -1024,8 +1024,8 @@ public final class PushUtils {
             char[] day = time[0].toCharArray();
             String[] hour = time[1].split(PushUtils.stringTable[36]);
             Calendar calendar = Calendar.getInstance();
-            int wDay = calendar.get(7);
-            int wHour = calendar.get(11);
+            int wDay = calendar.get(Calendar.DAY_OF_WEEK);
+            int wHour = calendar.get(Calendar.HOUR_OF_DAY);
             char[] days = day;
             int dayCount = days.length;
             int index = 0;
@@ -1076,8 +1076,8 @@ public final class PushUtils {
                 return false;
             }
             Calendar instance = Calendar.getInstance();
-            hour = instance.get(11);
-            minute = instance.get(12);
+            hour = instance.get(Calendar.HOUR_OF_DAY);
+            minute = instance.get(Calendar.MINUTE);
         } catch (JSONException e) {
             return false;
         }
@@ -1268,7 +1268,7 @@ public final class PushUtils {
             IntentFilter packageAddFilter = new IntentFilter(PushUtils.stringTable[55]);
             packageAddFilter.addDataScheme(PushUtils.stringTable[56]);
             IntentFilter connFilter = new IntentFilter(PushUtils.stringTable[59]);
-            connFilter.setPriority(1000);
+            connFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             connFilter.addCategory(context.getPackageName());
             context.registerReceiver(pushReceiver, packageFilter);
             context.registerReceiver(pushReceiver, packageAddFilter);
@@ -1331,7 +1331,7 @@ public final class PushUtils {
             PackageManager packageManager = context.getPackageManager();
 
             try {
-                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo != null && applicationInfo.metaData != null) {
                     key = applicationInfo.metaData.getString(PushUtils.stringTable[20]);
                 }
@@ -1360,13 +1360,13 @@ public final class PushUtils {
         int icon = -1;
         PackageManager packageManager = context.getPackageManager();
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 256);
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_GIDS);
             icon = packageInfo.applicationInfo.icon;
         } catch (NameNotFoundException e) {
         }
 
         if (icon < 0) {
-            icon = 17301586;
+            icon = android.R.drawable.ic_menu_share;
         }
 
         String title = PushUtils.stringTable[72];
@@ -1391,13 +1391,13 @@ public final class PushUtils {
         int icon = -1;
         PackageManager packageManager = context.getPackageManager();
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 256);
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_GIDS);
             icon = packageInfo.applicationInfo.icon;
         } catch (NameNotFoundException e) {
         }
 
         if (icon < 0) {
-            icon = 17301586;
+            icon = android.R.drawable.ic_menu_share;
         }
 
         String title = PushUtils.stringTable[105];
