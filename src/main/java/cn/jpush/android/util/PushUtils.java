@@ -689,14 +689,14 @@ public final class PushUtils {
             fos.write(mUuid.getBytes());
             fos.flush();
             Logger.debug();
-        } catch (IOException e3) {
+        } catch (IOException e) {
             Logger.warnWithTrace();
         } finally {
             try {
                 if (fos != null) {
                     fos.close();
                 }
-            } catch (IOException e5) {
+            } catch (IOException e) {
             }
         }
         return mUuid;
@@ -741,7 +741,7 @@ public final class PushUtils {
         if (file.exists()) {
             try {
                 file.delete();
-            } catch (SecurityException e2) {
+            } catch (SecurityException e) {
                 return null;
             }
         }
@@ -757,7 +757,7 @@ public final class PushUtils {
             fos.write(deviceId.getBytes());
             fos.flush();
             Logger.debug();
-        } catch (IOException e4) {
+        } catch (IOException e) {
             Logger.warnWithTrace();
             return null;
         } finally {
@@ -765,7 +765,7 @@ public final class PushUtils {
                 if (fos != null) {
                     fos.close();
                 }
-            } catch (IOException e5) {
+            } catch (IOException e) {
             }
         }
         return deviceId;
