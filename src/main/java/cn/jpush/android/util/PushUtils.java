@@ -809,8 +809,8 @@ public final class PushUtils {
             return uniqueId;
         }
         boolean result;
-        String s_id;
-        boolean result2;
+        String settingsId;
+        boolean idSaved;
         boolean permissionStorage = hasPermission(context, PushUtils.stringTable[3]);
         boolean permissionSD = hasPermission(context, PushUtils.stringTable[4]) && isExternalStorageMounted();
         if (permissionStorage || permissionSD) {
@@ -831,14 +831,14 @@ public final class PushUtils {
             if (StringUtil.isEmpty(deviceId)) {
                 deviceId = uuid;
             }
-            s_id = writeIdToSettings(context, deviceId);
-            String file_id = writeIdToFile(context, deviceId);
-            if (StringUtil.isEmpty(file_id) && StringUtil.isEmpty(s_id)) {
-                result2 = false;
+            settingsId = writeIdToSettings(context, deviceId);
+            String fileId = writeIdToFile(context, deviceId);
+            if (StringUtil.isEmpty(fileId) && StringUtil.isEmpty(settingsId)) {
+                idSaved = false;
             } else {
-                result2 = true;
+                idSaved = true;
             }
-            if (!result2) {
+            if (!idSaved) {
                 idSource = IdType.FALLBACK.ordinal();
                 Logger.info();
                 return generateFallbackId(context);
