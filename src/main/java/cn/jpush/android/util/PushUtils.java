@@ -1008,30 +1008,30 @@ public final class PushUtils {
 
     public static boolean isWithinActiveHours(Context context) {
         try {
-            String s_day = ConfigUtil.getString(context, PushUtils.stringTable[39], "");
-            if (s_day.equals("")) {
+            String daySetting = ConfigUtil.getString(context, PushUtils.stringTable[39], "");
+            if (daySetting.equals("")) {
                 Logger.debug();
                 return false;
             }
-            String s_time = ConfigUtil.getString(context, PushUtils.stringTable[38], "");
-            if (StringUtil.isEmpty(s_time)) {
+            String timeSetting = ConfigUtil.getString(context, PushUtils.stringTable[38], "");
+            if (StringUtil.isEmpty(timeSetting)) {
                 Logger.debug();
                 return true;
             }
-            new StringBuilder().append(PushUtils.stringTable[37]).append(s_time).toString();
+            new StringBuilder().append(PushUtils.stringTable[37]).append(timeSetting).toString();
             Logger.debug();
-            String[] time = s_time.split("");
+            String[] time = timeSetting.split("");
             char[] day = time[0].toCharArray();
             String[] hour = time[1].split(PushUtils.stringTable[36]);
             Calendar calendar = Calendar.getInstance();
-            int wDay = calendar.get(Calendar.DAY_OF_WEEK);
-            int wHour = calendar.get(Calendar.HOUR_OF_DAY);
+            int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
+            int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
             char[] days = day;
             int dayCount = days.length;
             int index = 0;
             while (index < dayCount) {
-                if (wDay == Integer.valueOf(String.valueOf(days[index])).intValue() + 1) {
-                    if (wHour >= Integer.valueOf(hour[0]).intValue() && wHour <= Integer.valueOf(hour[1]).intValue()) {
+                if (weekDay == Integer.valueOf(String.valueOf(days[index])).intValue() + 1) {
+                    if (hourOfDay >= Integer.valueOf(hour[0]).intValue() && hourOfDay <= Integer.valueOf(hour[1]).intValue()) {
                         return true;
                     }
                 }
