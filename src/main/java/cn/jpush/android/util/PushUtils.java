@@ -1021,12 +1021,11 @@ public final class PushUtils {
             new StringBuilder().append(PushUtils.stringTable[37]).append(timeSetting).toString();
             Logger.debug();
             String[] time = timeSetting.split("");
-            char[] day = time[0].toCharArray();
+            char[] days = time[0].toCharArray();
             String[] hour = time[1].split(PushUtils.stringTable[36]);
             Calendar calendar = Calendar.getInstance();
             int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
             int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
-            char[] days = day;
             int dayCount = days.length;
             int index = 0;
             while (index < dayCount) {
@@ -1136,8 +1135,7 @@ public final class PushUtils {
                 Logger.error(PushUtils.stringTable[9], PushUtils.stringTable[8]);
             }
             intent.addCategory(packageName);
-            String format = String.format(PushUtils.stringTable[7], packageName);
-            context.sendBroadcast(intent, format);
+            context.sendBroadcast(intent, String.format(PushUtils.stringTable[7], packageName));
         } catch (Exception e) {
             e.getMessage();
             Logger.error();
@@ -1158,8 +1156,7 @@ public final class PushUtils {
             }
             String app = message.appPackage;
             intent.addCategory(app);
-            String broadcast = String.format(PushUtils.stringTable[7], app);
-            context.sendBroadcast(intent, broadcast);
+            context.sendBroadcast(intent, String.format(PushUtils.stringTable[7], app));
             new StringBuilder().append(PushUtils.stringTable[108]).append(String.format(PushUtils.stringTable[7], message.appPackage)).toString();
             Logger.debug();
             ServiceInterface.reportAction(message.messageId, 1018, context);
@@ -1258,10 +1255,8 @@ public final class PushUtils {
         if (pushReceiver == null) {
             pushReceiver = new PushReceiver();
         }
-        IntentFilter cpAction = new IntentFilter(PushUtils.stringTable[60]);
-        context.registerReceiver(pushReceiver, cpAction);
-        IntentFilter msgAction = new IntentFilter(PushUtils.stringTable[58]);
-        context.registerReceiver(pushReceiver, msgAction);
+        context.registerReceiver(pushReceiver, new IntentFilter(PushUtils.stringTable[60]));
+        context.registerReceiver(pushReceiver, new IntentFilter(PushUtils.stringTable[58]));
         try {
             IntentFilter packageFilter = new IntentFilter(PushUtils.stringTable[57]);
             packageFilter.addDataScheme(PushUtils.stringTable[56]);
