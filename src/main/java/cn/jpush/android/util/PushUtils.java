@@ -325,8 +325,8 @@ public final class PushUtils {
         }
     }
 
-    public static int dpToPx(Context context, float dp_size) {
-        return (int) (dp_size * context.getResources().getDisplayMetrics().density);
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density);
     }
 
     public static boolean launchApp(Context context, String packageName, String launchAction) {
@@ -520,20 +520,20 @@ public final class PushUtils {
 
     public static void openPushActivity(Context context, String param) {
         Intent intent = new Intent(PushUtils.stringTable[51]);
-        String mPackage = context.getPackageName();
-        intent.setPackage(mPackage);
+        String packageName = context.getPackageName();
+        intent.setPackage(packageName);
         if (!StringUtil.isEmpty(param)) {
             intent.putExtra(PushUtils.stringTable[10], param);
         }
         intent.addCategory(PushUtils.stringTable[53]);
         PackageManager packageManager = context.getPackageManager();
-        ResolveInfo resolveinfo = packageManager.resolveActivity(intent, 0);
-        if (resolveinfo == null) {
+        ResolveInfo resolveInfo = packageManager.resolveActivity(intent, 0);
+        if (resolveInfo == null) {
             return;
         }
-        new StringBuilder().append(PushUtils.stringTable[52]).append(resolveinfo.activityInfo.name).toString();
+        new StringBuilder().append(PushUtils.stringTable[52]).append(resolveInfo.activityInfo.name).toString();
         Logger.debug();
-        intent.setClassName(mPackage, resolveinfo.activityInfo.name);
+        intent.setClassName(packageName, resolveInfo.activityInfo.name);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
@@ -552,8 +552,8 @@ public final class PushUtils {
         return batteryIntent.getIntExtra(PushUtils.stringTable[33], -1);
     }
 
-    public static void addIgnoredValue(String devcieId) {
-        ignoredValues.add(devcieId);
+    public static void addIgnoredValue(String deviceId) {
+        ignoredValues.add(deviceId);
     }
 
     private static boolean isValidValue(String deviceId) {
@@ -674,19 +674,19 @@ public final class PushUtils {
             } catch (FileNotFoundException e) {
             }
         }
-        String mUuid = StringUtil.toIdString(UUID.nameUUIDFromBytes(new StringBuilder().append(System.currentTimeMillis()).toString()
+        String newUuid = StringUtil.toIdString(UUID.nameUUIDFromBytes(new StringBuilder().append(System.currentTimeMillis()).toString()
             .getBytes()).toString());
-        ConfigUtil.putString(context, PushUtils.stringTable[65], mUuid);
+        ConfigUtil.putString(context, PushUtils.stringTable[65], newUuid);
         try {
             idFile.createNewFile();
         } catch (IOException e) {
             Logger.warnWithTrace();
-            return mUuid;
+            return newUuid;
         }
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(idFile);
-            fos.write(mUuid.getBytes());
+            fos.write(newUuid.getBytes());
             fos.flush();
             Logger.debug();
         } catch (IOException e) {
@@ -699,7 +699,7 @@ public final class PushUtils {
             } catch (IOException e) {
             }
         }
-        return mUuid;
+        return newUuid;
     }
 
     private static String readIdFromFile(Context context) {
@@ -710,11 +710,11 @@ public final class PushUtils {
         File file = new File(PushUtils.serialFilePath);
         if (file.exists()) {
             try {
-                ArrayList mSerials = FileDeleter.readLines(new FileInputStream(file));
-                if (mSerials.size() <= 0) {
+                ArrayList serials = FileDeleter.readLines(new FileInputStream(file));
+                if (serials.size() <= 0) {
                     return null;
                 }
-                String serial = (String) mSerials.get(0);
+                String serial = (String) serials.get(0);
                 new StringBuilder().append(PushUtils.stringTable[29]).append(serial).toString();
                 Logger.debug();
                 return serial;
@@ -976,12 +976,12 @@ public final class PushUtils {
         }
         JSONArray jsonArray = new JSONArray();
         try {
-            for (AppInfo appInfo2 : appInfos) {
+            for (AppInfo app : appInfos) {
                 JSONObject jo = new JSONObject();
-                jo.put(PushUtils.stringTable[116], appInfo2.name);
-                jo.put(PushUtils.stringTable[118], appInfo2.packageName);
-                jo.put(PushUtils.stringTable[119], appInfo2.versionName);
-                jo.put(PushUtils.stringTable[117], appInfo2.versionCode);
+                jo.put(PushUtils.stringTable[116], app.name);
+                jo.put(PushUtils.stringTable[118], app.packageName);
+                jo.put(PushUtils.stringTable[119], app.versionName);
+                jo.put(PushUtils.stringTable[117], app.versionCode);
                 jsonArray.put(jo);
             }
         } catch (JSONException e) {
