@@ -655,7 +655,7 @@ public class PushService
       return;
     }
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService(strings[142]);
-    String deviceSerial = PushUtils.getDeviceId2(getApplicationContext());
+    String deviceSerial = PushUtils.getDeviceId(getApplicationContext());
     String subscriberId = null;
     if (PushUtils.hasPermission(getApplicationContext(), strings[175])) {
       subscriberId = telephonyManager.getSubscriberId();

@@ -538,7 +538,7 @@ public final class PushUtils {
         context.startActivity(intent);
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         return ((PowerManager) context.getSystemService(PushUtils.stringTable[40])).isScreenOn();
     }
 
@@ -591,7 +591,7 @@ public final class PushUtils {
         return matched;
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String result = ConfigUtil.getString(context, PushUtils.stringTable[21], "");
         if (!StringUtil.isEmpty(result) && isValidValue(result)) {
             return result;

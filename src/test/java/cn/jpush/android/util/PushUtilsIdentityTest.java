@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Device identity as registration uses it. getDeviceId2 falls back to a generated
+ * Device identity as registration uses it. getDeviceId falls back to a generated
  * UUID (getImei's hasPermission(ctx, "") throws, which generateDeviceId catches) and keeps it;
  * ConfigUtil keys are hidden text (""), so getUniqueId reads that same stored value back as its
  * local cache. With nothing stored, getUniqueId and saveUniqueId stop at hasPermission(ctx, "")
@@ -24,9 +24,9 @@ public class PushUtilsIdentityTest {
 
   @Test
   public void theGeneratedDeviceIdIsKeptAndReadBack() {
-    String id = PushUtils.getDeviceId2(context);
+    String id = PushUtils.getDeviceId(context);
     assertTrue(id.length() >= 10);
-    assertEquals(id, PushUtils.getDeviceId2(context));
+    assertEquals(id, PushUtils.getDeviceId(context));
     assertEquals(id, PushUtils.getUniqueId(context));
     assertEquals(IdType.LOCAL_CACHE.ordinal(), PushUtils.idSource);
   }
