@@ -89,18 +89,18 @@ public final class SdkDirectories {
 
 	private static String getUniqueFolderName(Context context) {
 		final String UNIQUE_FOLDER_NAME_SPKEY = STRINGS[0];
-		SharedPreferences msp = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String uniqueFolderName = msp
+		String uniqueFolderName = prefs
 				.getString(UNIQUE_FOLDER_NAME_SPKEY, "");
 		if (TextUtils.isEmpty(uniqueFolderName)) {
 			File externalStorage = Environment.getExternalStorageDirectory();
 			String externalStoragePath = externalStorage.getAbsolutePath();
 			String uniqueFolderPath = STRINGS[1];
-			File pFolderi = new File(externalStoragePath + uniqueFolderPath);
-			if (pFolderi.exists()) {
+			File parentFolder = new File(externalStoragePath + uniqueFolderPath);
+			if (parentFolder.exists()) {
 				ArrayList<String> folderList = new ArrayList<String>();
-				File[] files = pFolderi.listFiles();
+				File[] files = parentFolder.listFiles();
 				for (File file : files == null ? new File[0] : files) {
 					if (file.isDirectory()) {
 						folderList.add(file.getName());
@@ -117,13 +117,13 @@ public final class SdkDirectories {
 							+ UUIDStr.substring(0, 5);
 				}
 			} else {
-				pFolderi.mkdirs();
+				parentFolder.mkdirs();
 				String UUIDStr = UUID.randomUUID().toString();
 				uniqueFolderName = uniqueFolderPath + UUIDStr.substring(0, 5);
 			}
 
 			Logger.info();
-			msp.edit().putString(UNIQUE_FOLDER_NAME_SPKEY,
+			prefs.edit().putString(UNIQUE_FOLDER_NAME_SPKEY,
 					uniqueFolderName).commit();
 		}
 		return uniqueFolderName;
