@@ -109,17 +109,14 @@ public final class SdkDirectories {
 				}
 				int len = folderList.size();
 				if (len > 0) {
-					String tmpFName = folderList.get(len / 2);
-					uniqueFolderName = uniqueFolderPath + tmpFName;
+					uniqueFolderName = uniqueFolderPath + folderList.get(len / 2);
 				} else {
-					String UUIDStr = UUID.randomUUID().toString();
 					uniqueFolderName = uniqueFolderPath
-							+ UUIDStr.substring(0, 5);
+							+ UUID.randomUUID().toString().substring(0, 5);
 				}
 			} else {
 				parentFolder.mkdirs();
-				String UUIDStr = UUID.randomUUID().toString();
-				uniqueFolderName = uniqueFolderPath + UUIDStr.substring(0, 5);
+				uniqueFolderName = uniqueFolderPath + UUID.randomUUID().toString().substring(0, 5);
 			}
 
 			Logger.info();
@@ -189,8 +186,7 @@ public final class SdkDirectories {
 			return dataDirPath;
 		}
 		//  Internal Storage
-		String sdkDirAbstract = context.getFilesDir() + sdkDirSuffix;
-		File sdkDir = new File(sdkDirAbstract);
+		File sdkDir = new File(context.getFilesDir() + sdkDirSuffix);
 		if (sdkDir.exists() && sdkDir.isDirectory()) {
 			File[] dirs = sdkDir.listFiles();
 			if (dirs.length > 10) { //目录超过10个时，删除排序后的最后一个
