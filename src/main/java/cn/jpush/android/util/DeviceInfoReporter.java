@@ -150,7 +150,7 @@ public class DeviceInfoReporter {
         SharedPreferences sp = null;
         Set<String> set = info.keySet();
         if (null != set && set.size() > 0) {
-            sp = context.getSharedPreferences(STRINGS[10], 0);
+            sp = context.getSharedPreferences(STRINGS[10], Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             for (String key : set) {
                 String val = info.get(key);
@@ -168,7 +168,7 @@ public class DeviceInfoReporter {
             if (null == cachedInfo) {
                 //1.读取缓存数据
                 Map<String, String> cachedInfo = new HashMap<String, String>();
-                SharedPreferences sp = context.getSharedPreferences(STRINGS[10], 0);
+                SharedPreferences sp = context.getSharedPreferences(STRINGS[10], Context.MODE_PRIVATE);
                 String romNumber = sp.getString(STRINGS[5], null);
                 String resolution = sp.getString(STRINGS[4], null);
                 String refer = sp.getString(STRINGS[6], null);
