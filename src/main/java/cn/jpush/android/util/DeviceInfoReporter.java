@@ -153,8 +153,7 @@ public class DeviceInfoReporter {
             sp = context.getSharedPreferences(STRINGS[10], Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             for (String key : set) {
-                String val = info.get(key);
-                editor.putString(key, val);
+                editor.putString(key, info.get(key));
             }
             editor.commit();
         }
