@@ -48,8 +48,7 @@ final class FileDownloadTask implements Runnable {
             }
             final long fileLength = response.getEntity().getContentLength();
             File file;
-            final int lp = url.lastIndexOf("/");
-            final String fileName = url.substring(lp + 1);
+            final String fileName = url.substring(url.lastIndexOf("/") + 1);
             file = new File(saveDir, fileName);
             if (file.exists()) {
                 if (file.length() == fileLength && fileLength != 0) {
