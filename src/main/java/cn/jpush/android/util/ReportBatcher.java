@@ -267,19 +267,19 @@ public class ReportBatcher {
             return null;
         }
 
-        JSONArray jnArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < size; i++) {
             PushRecord record = records.get(i);
-            jnArray.put(record.toJson());
+            jsonArray.put(record.toJson());
         }
 
-        if (jnArray.length() <= 0) {
+        if (jsonArray.length() <= 0) {
             return null;
         }
 
         JSONObject js = new JSONObject();
         try {
-            js.put(this.strings[17], jnArray);
+            js.put(this.strings[17], jsonArray);
             js.put(this.strings[16], this.strings[19]);
             js.put(this.strings[18], System.currentTimeMillis() / 1000);
 
