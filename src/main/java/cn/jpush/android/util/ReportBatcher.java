@@ -269,8 +269,7 @@ public class ReportBatcher {
 
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < size; i++) {
-            PushRecord record = records.get(i);
-            jsonArray.put(record.toJson());
+            jsonArray.put(records.get(i).toJson());
         }
 
         if (jsonArray.length() <= 0) {
